@@ -1,0 +1,23 @@
+package com.db.android.api;
+
+import com.db.android.api.callback.RequestCallback;
+
+import java.io.File;
+
+/**
+ * Callback for fire-and-forget posts; every result goes to the RequestCallback defaults.
+ */
+final class EmptyDownloadCallback extends RequestCallback{
+	public EmptyDownloadCallback(){
+		super();
+	}
+	
+	public void onDownloadSuccess(String url, File file){
+		super.onDownloadSuccess(url, file);
+	}
+	
+	public void onFail(int code,String message){
+		super.onFail(code, message);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.db.android.api.utils;
+
+import java.util.Map;
+
+final class MemInfoCallback {
+
+    public final void  onResult(Map<String,String> map){
+        try {
+			if(map==null){
+				return;
+			}
+			DeviceInfo.memTotal = (String)map.get("MemTotal") + "MB";
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+    }
+}
