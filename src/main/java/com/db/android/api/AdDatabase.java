@@ -342,10 +342,10 @@ public final class AdDatabase {
 		if(info.getAdType() == 1)
 		{
 			//删除图片（用图片加载器的类）
-			String[] mediaUrl = info.getAdMediaUrls().split(",");
+			List<String> mediaUrl = InfoEntity.parJSONArray(info.getAdMediaUrls());
 			int i = 0;
-			for(i=0;i<mediaUrl.length;i++){
-				String _mediaUrl = mediaUrl[i];
+			for(i=0;i<mediaUrl.size();i++){
+				String _mediaUrl = mediaUrl.get(i);
 				ImageLoader.getInstance(appContext).removeCachedUrls(_mediaUrl);
 			}
 			

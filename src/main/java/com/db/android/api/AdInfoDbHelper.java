@@ -39,7 +39,7 @@ final class AdInfoDbHelper extends SQLiteOpenHelper {
 		"opendate," +			//展示开始时间
 		"iscloseadtag INTEGER," +	//是否关闭按钮
 		"adType INTEGER," +		//广告类型
-		"adMediaUrls," +		//广告素材地址（逗号分隔）
+		"adMediaUrls," +		//广告素材地址（JSON数组）
 		"onposeUrls" +			//第三方监测链接
 		" )";
 	

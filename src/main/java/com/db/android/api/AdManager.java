@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 
-import com.db.android.api.bitmap.core.DeviceIdentifier;
-import com.db.android.api.bitmap.core.HashUtils;
 import com.db.android.api.bitmap.core.HttpParamsEncoder;
 import com.db.android.api.callback.RequestCallback;
 import com.db.android.api.entity.InfoEntity;
@@ -15,6 +13,8 @@ import com.db.android.api.retry.RetryScheduler;
 import com.db.android.api.url.ApiUrl;
 import com.db.android.api.utils.BitmapCommonUtils;
 import com.db.android.api.utils.DeviceInfo;
+import com.db.android.api.utils.DeviceUtils;
+import com.db.android.api.utils.Md5Util;
 
 import java.io.File;
 import java.util.HashMap;
@@ -54,11 +54,11 @@ public class AdManager {
 	}
 
 	public final void fillCommonParams(Map<String, String> params) {
-		params.put("deviceid", DeviceIdentifier.getDeviceId(mContext));
+		params.put("deviceid", DeviceUtils.getDeviceId2(mContext));
 		params.put("appkey", AppConfig.getAppKey());
 		// appid is a hash of device id, package name and app key, so it changes if any of the
 		// three changes.
-		params.put("appid", HashUtils.hash(DeviceIdentifier.getDeviceId(mContext)
+		params.put("appid", Md5Util.md5(DeviceUtils.getDeviceId2(mContext)
 				+ mContext.getPackageName() + AppConfig.getAppKey()));
 		params.put("packagename", mContext.getPackageName());
 		params.put("version", AppConfig.VERSION);
@@ -110,7 +110,7 @@ public class AdManager {
 
 	public final void downloadAdMedia(final Context context, final String savePath,
 			final InfoEntity entity) {
-		InfoEntity tempEntity = AdDatabase.getInstance(context).findById(
+		InfoEntity tempEntity = AdDatabase.getInstance(context).findByAdId(
 				entity.getAdId());
 		// Downloads only when the record exists, is not saved and is not already downloading. The
 		// downloading flag is stored before the request starts so parallel calls skip it.
@@ -144,7 +144,7 @@ public class AdManager {
 		if (!file.exists() && !file.isDirectory()) {
 			file.mkdir();
 		}
-		InfoEntity tempEntity = AdDatabase.getInstance(context).findById(
+		InfoEntity tempEntity = AdDatabase.getInstance(context).findByAdId(
 				entity.getAdId());
 		if (tempEntity != null
 				&& (tempEntity != null && tempEntity.getIsSave() != 1)
@@ -201,7 +201,7 @@ public class AdManager {
 		AdManager.getInstance(context).fillCommonParams(params);
 		params.put("code", code + "");
 		params.put("msg", id);
-		AdManager.getInstance(context).postWithParams(ApiUrl.postActivityInfoUrl, HttpParamsEncoder.encode(params), new EmptyDownloadCallback());
+		AdManager.getInstance(context).postWithParams(ApiUrl.postActivityInfoUrl, HttpParamsEncoder.encryptParams(params), new EmptyDownloadCallback());
 	}
 
 }

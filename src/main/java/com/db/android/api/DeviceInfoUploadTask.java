@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.db.android.api.bitmap.core.DeviceIdentifier;
 import com.db.android.api.bitmap.core.HttpParamsEncoder;
 import com.db.android.api.url.ApiUrl;
+import com.db.android.api.utils.DeviceUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ final class DeviceInfoUploadTask implements Runnable {
 		// The "model" key carries the SDK level; the device model is already sent as "devicename".
 		params.put("model", Build.VERSION.SDK_INT
 				+ "");
-		params.put("mac", DeviceIdentifier.getMacAddress(context));
+		params.put("mac", DeviceUtils.getMacAddress(context));
 		params.put("cpu", com.db.android.api.utils.DeviceInfo.getCpuInfo());
 		// memTotal is read as a static field, so it relies on DeviceInfo.loadMemInfo having run
 		// first, as uploadDeviceInfosIfNeeded does.
@@ -38,7 +38,7 @@ final class DeviceInfoUploadTask implements Runnable {
 		params.put("storage",
 				com.db.android.api.utils.DeviceInfo.getTotalStorage(context));
 		AdManager.getInstance(context).postWithParams(
-				ApiUrl.deviceRegisterUrl, HttpParamsEncoder.encode(params),
+				ApiUrl.deviceRegisterUrl, HttpParamsEncoder.encryptParams(params),
 				new DeviceInfoUploadCallback(preferences));
 
 	}	

@@ -59,7 +59,7 @@ public class ImageLoader {
 
 	// 开启多线程 下载ImageLoader
 	public final void downloadImages(Context context, String id) {
-		InfoEntity tempEntity = AdDatabase.getInstance(context).findById(id);
+		InfoEntity tempEntity = AdDatabase.getInstance(context).findByAdId(id);
 		if (tempEntity != null) {
 			List<String> imageUrlList = InfoEntity.parJSONArray(tempEntity
 					.getAdMediaUrls());

@@ -2,8 +2,8 @@ package com.db.android.api.entity;
 
 import android.content.ContentValues;
 
-import com.db.android.api.bitmap.core.CacheKeyGenerator;
-import com.db.android.api.utils.CommonUtils;
+import com.db.android.api.utils.BitmapCommonUtils;
+import com.db.android.api.utils.Md5Util;
 
 /**
  * @ClassName: DescriptorEntity
@@ -30,7 +30,7 @@ public class DescriptorEntity {
 		this.timestamp = System.currentTimeMillis();
 		this.times = 0;
 		// 产生此缓存的唯一标识键ID
-		cacheId = CacheKeyGenerator.generate(URLTrackingCode + timestamp + CommonUtils.getRandomNumber());
+		cacheId = Md5Util.md5(URLTrackingCode + timestamp + BitmapCommonUtils.getRandomNumber());
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class DescriptorEntity {
 	 * neither field has changed.
 	 */
 	public void resetCacheId() {
-		this.cacheId = CacheKeyGenerator.generate(URLTrackingCode + timestamp + CommonUtils.getRandomNumber());
+		this.cacheId = Md5Util.md5(URLTrackingCode + timestamp + BitmapCommonUtils.getRandomNumber());
 	}
 
 	/**

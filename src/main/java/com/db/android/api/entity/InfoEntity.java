@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.db.android.api.utils.CommonUtils;
+import com.db.android.api.utils.BitmapCommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -319,7 +319,7 @@ public class InfoEntity {
 		setOnposeUrls(js.optString("viewurls"));
 		setClickUrls(js.optString("clickurls"));
 		setMd5s(js.optString("md5s"));
-		setAdType(CommonUtils.getMediaType(getAdMediaUrls()));
+		setAdType(BitmapCommonUtils.getMediaType(getAdMediaUrls()));
 		setSeconds(js.optInt("seconds"));
 		setAdPosition(adPosition);
 		setIscloseadtag(js.optInt("isshowad"));

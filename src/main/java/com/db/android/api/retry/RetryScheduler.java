@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 
 import com.db.android.api.entity.DescriptorEntity;
 import com.db.android.api.utils.BitmapCommonUtils;
-import com.db.android.api.utils.NetworkUtils;
+import com.db.android.api.utils.DeviceInfo;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class RetryScheduler {
 	public synchronized static void retryPending(Context context){
 		long now = BitmapCommonUtils.getCurrentTimeSeconds();
 		// Nothing runs while the network type is "0" or a previous batch's window has not passed.
-		if (NetworkUtils.getNetworkType(context).equals("0") || (nextRetryTime != 0 && now < nextRetryTime)) {
+		if (DeviceInfo.getNetworkType(context).equals("0") || (nextRetryTime != 0 && now < nextRetryTime)) {
 			return;
 		}
 		DescriptorCache dbCache = DescriptorCache.getInstance(context);

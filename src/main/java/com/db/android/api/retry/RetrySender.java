@@ -2,11 +2,11 @@ package com.db.android.api.retry;
 
 import android.content.Context;
 
-import com.db.android.api.bitmap.core.DeviceInfo;
-import com.db.android.api.bitmap.core.HashUtils;
 import com.db.android.api.bitmap.core.AdLog;
 import com.db.android.api.entity.DescriptorEntity;
-import com.db.android.api.utils.NetworkUtils;
+import com.db.android.api.utils.DeviceInfo;
+import com.db.android.api.utils.DeviceUtils;
+import com.db.android.api.utils.Md5Util;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -40,7 +40,7 @@ public final class RetrySender {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
 		int currentTimeout = 0;
-		if (NetworkUtils.getNetworkType(context).equals("1")) {
+		if (DeviceInfo.getNetworkType(context).equals("1")) {
 			currentTimeout = shortTimeoutMs;
 		} else {
 			currentTimeout = longTimeoutMs;
@@ -94,40 +94,40 @@ public final class RetrySender {
 		String url = entity.getURLTrackingCode();
 		try {
 			if (url.contains("__mac__")) {
-				url = url.replace("__mac__", HashUtils.hash(DeviceInfo.getMacAddress(context)));
+				url = url.replace("__mac__", Md5Util.md5(DeviceUtils.getMacAddress(context)));
 			}
 			if (url.contains("__MAC__")) {
-				url = url.replace("__MAC__", HashUtils.hash(DeviceInfo.getMacAddress(context)));
+				url = url.replace("__MAC__", Md5Util.md5(DeviceUtils.getMacAddress(context)));
 			}
 			if (url.contains("_mac_")) {
-				url = url.replace("_mac_", HashUtils.hash(DeviceInfo.getMacAddress(context)));
+				url = url.replace("_mac_", Md5Util.md5(DeviceUtils.getMacAddress(context)));
 			}
 			if (url.contains("_MAC_")) {
-				url = url.replace("_MAC_", HashUtils.hash(DeviceInfo.getMacAddress(context)));
+				url = url.replace("_MAC_", Md5Util.md5(DeviceUtils.getMacAddress(context)));
 			}
 			if (url.contains("%MAC%")) {
-				url = url.replace("%MAC%", HashUtils.hash(DeviceInfo.getMacAddress(context)));
+				url = url.replace("%MAC%", Md5Util.md5(DeviceUtils.getMacAddress(context)));
 			}
 			if (url.contains("%mac%")) {
-				url = url.replace("%mac%", HashUtils.hash(DeviceInfo.getMacAddress(context)));
+				url = url.replace("%mac%", Md5Util.md5(DeviceUtils.getMacAddress(context)));
 			}
 			if (url.contains("%dm%")) {
 				url = url.replace("%dm%", context.getPackageName());
 			}
 			if (url.contains("__ANDROID__")) {
-				url = url.replace("__ANDROID__", HashUtils.hash(DeviceInfo.getAndroidId(context)));
+				url = url.replace("__ANDROID__", DeviceUtils.getAndroidId(context));
 			}
 			if (url.contains("__ANDROIDID__")) {
-				url = url.replace("__ANDROIDID__", HashUtils.hash(DeviceInfo.getAndroidId(context)));
+				url = url.replace("__ANDROIDID__", DeviceUtils.getAndroidId(context));
 			}
 			if (url.contains("__android__")) {
-				url = url.replace("__android__", HashUtils.hash(DeviceInfo.getAndroidId(context)));
+				url = url.replace("__android__", DeviceUtils.getAndroidId(context));
 			}
 			if (url.contains("_ANDROID_")) {
-				url = url.replace("_ANDROID_", HashUtils.hash(DeviceInfo.getAndroidId(context)));
+				url = url.replace("_ANDROID_", DeviceUtils.getAndroidId(context));
 			}
 			if (url.contains("__IMEI__")) {
-				url = url.replace("__IMEI__", HashUtils.hash(DeviceInfo.getImei(context)));
+				url = url.replace("__IMEI__", Md5Util.md5(DeviceUtils.getImei(context)));
 			}
 			AdLog.log("retry after url:"+url);
 			return new URL(url);

@@ -137,7 +137,7 @@ public class PauseAd extends BaseAd {
 	public void getFromLoc() {
 		// Position 4 is the same position number used in the network request and in parsing, so
 		// fetched ads are what this lookup finds.
-		InfoEntity item = AdDatabase.getInstance(mContext).findByPosition(4);
+		InfoEntity item = AdDatabase.getInstance(mContext).getAvailableAd(4);
 		if (item != null) {
 			openTime = System.currentTimeMillis();
 			// 添加一个广告界面
@@ -175,7 +175,7 @@ public class PauseAd extends BaseAd {
 					if (BitmapCommonUtils.isListEmpty(InfoEntity.parJSONArray(item.getMd5s()))
 							|| !InfoEntity.parJSONArray(item.getMd5s()).get(0).equals(fileMd5)) {
 						//校验通不过就删除广告，重新下载
-						AdDatabase.getInstance(mContext).delete(item);
+						AdDatabase.getInstance(mContext).deleteAdWithMedia(item);
 						mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 						//通知加载失败
 						if (mListener != null) {
@@ -189,7 +189,7 @@ public class PauseAd extends BaseAd {
 					loadData();
 				} else {
 					//没有数据即删除
-					AdDatabase.getInstance(mContext).delete(item);
+					AdDatabase.getInstance(mContext).deleteAdWithMedia(item);
 					mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 					//通知加载失败
 					if (mListener != null) {
@@ -240,7 +240,7 @@ public class PauseAd extends BaseAd {
 							// Failure is only acted on while a listener is set, so without one the
 							// record is kept and the view remains.
 							if (mListener != null && !isShowing) {
-								AdDatabase.getInstance(mContext).delete(item.getAdId());
+								AdDatabase.getInstance(mContext).deleteByAdId(item.getAdId());
 								mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 								mListener.onAdOpened(false);
 							}
@@ -329,9 +329,9 @@ public class PauseAd extends BaseAd {
 		nors.put("adposition", "4");
 		AdManager
 				.getInstance(mContext)
-				.postEncodedParams(
+				.postWithParams(
 						ApiUrl.materialsUrl,
-						HttpParamsEncoder.encode(nors),
+						HttpParamsEncoder.encryptParams(nors),
 						new RequestCallback() {
 							@Override
 							public void onSuccess(String url, String rawJson) {
@@ -382,7 +382,7 @@ public class PauseAd extends BaseAd {
 								// ads.
 								if(failType == 2 && !TextUtils.isEmpty(failedMsg) && "appkey not exist".equals(failedMsg)){
 									//删除所有广告
-									AdDatabase.getInstance(mContext).clearAll();
+									AdDatabase.getInstance(mContext).dropTable();
 								}
 								
 								if(AppConfig.logEnabled){
@@ -418,9 +418,9 @@ public class PauseAd extends BaseAd {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AdManager.getInstance(mContext).postEncodedParams(
+		AdManager.getInstance(mContext).postWithParams(
 				ApiUrl.transmitResultUrl,
-				HttpParamsEncoder.encode(nors),
+				HttpParamsEncoder.encryptParams(nors),
 				new RequestCallback() {
 					@Override
 					public void onSuccess(String url, String rawJson) {
@@ -444,7 +444,7 @@ public class PauseAd extends BaseAd {
 								/*
 								 * 无效则从数据库删除此数据
 								 */
-								AdDatabase.getInstance(mContext).delete(item);
+								AdDatabase.getInstance(mContext).deleteAdWithMedia(item);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -456,7 +456,7 @@ public class PauseAd extends BaseAd {
 						if(failType == 2){
 							if(!TextUtils.isEmpty(failedMsg) && "appkey not exist".equals(failedMsg)){
 								//删除所有广告
-								AdDatabase.getInstance(mContext).clearAll();
+								AdDatabase.getInstance(mContext).dropTable();
 							}
 						}else{
 							// 获取失败，则保存，以便下次上报数据

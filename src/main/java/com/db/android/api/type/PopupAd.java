@@ -61,7 +61,7 @@ public class PopupAd extends BaseAd {
 		if (mAdView == null) {
 			return;
 		}
-		InfoEntity infoEntity = AdDatabase.getInstance(mContext).getEntityById(adId);
+		InfoEntity infoEntity = AdDatabase.getInstance(mContext).findByAdId(adId);
 		if (isShowing && time > 0) {
 			AdLog.log("time:" + time);
 			// The message code is the remaining seconds: each tick re-posts itself one lower after
@@ -84,7 +84,7 @@ public class PopupAd extends BaseAd {
 				AdManager.getInstance(mContext).retryFromJson(infoEntity.getOnposeUrls());
 				int showTimes = infoEntity.getShowTimes() + 1;
 				infoEntity.setShowTimes(showTimes);
-				AdDatabase.getInstance(mContext).saveEntity(infoEntity);
+				AdDatabase.getInstance(mContext).save(infoEntity);
 				postDataToNet();
 			}
 			
@@ -121,7 +121,7 @@ public class PopupAd extends BaseAd {
 	public void getFromLoc() {
 		// Type 5 matches the "adposition" value sent in getDataFromNet and the position passed to
 		// the parser.
-		InfoEntity entity = AdDatabase.getInstance(mContext).getEntityByType(5);
+		InfoEntity entity = AdDatabase.getInstance(mContext).getAvailableAd(5);
 		if (entity != null) {
 			openTime = System.currentTimeMillis();
 			initView(entity.getAdType());
@@ -150,14 +150,14 @@ public class PopupAd extends BaseAd {
 						((GifAdView) mAdView).gifView.setBytes(BitmapCommonUtils.readFileBytes(file));
 						loadData();
 					} else {
-						AdDatabase.getInstance(mContext).deleteEntity(entity);
+						AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
 						mHandler.sendEmptyMessage(-1);
 						if (mListener != null) {
 							mListener.onAdOpened(false);
 						}
 					}
 				} else {
-					AdDatabase.getInstance(mContext).deleteEntity(entity);
+					AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
 					mHandler.sendEmptyMessage(-1);
 					if (mListener != null) {
 						mListener.onAdOpened(false);
@@ -174,7 +174,7 @@ public class PopupAd extends BaseAd {
 
 	@Override
 	public void loadData() {
-		final InfoEntity entity = AdDatabase.getInstance(mContext).getEntityById(adId);
+		final InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
 		// Assumes adId was just set by getFromLoc from an existing entity; a null result here
 		// would throw.
 		if (entity.getAdType() == 1) {
@@ -202,7 +202,7 @@ public class PopupAd extends BaseAd {
 								// no listener set the entry is kept.
 								if (!isShowing) {
 									// 删除广告数据库条目
-									AdDatabase.getInstance(mContext).deleteEntity(entity.getAdId());
+									AdDatabase.getInstance(mContext).deleteByAdId(entity.getAdId());
 									mHandler.sendEmptyMessage(-1);
 									mListener.onAdOpened(false);
 								}
@@ -212,7 +212,7 @@ public class PopupAd extends BaseAd {
 		} else if (entity.getAdType() == 2) {
 
 		} else if (entity.getAdType() == 3) {
-			((GifAdView) mAdView).gifView.play();
+			((GifAdView) mAdView).gifView.start();
 			if (!isShowing) {
 				isShowing = true;
 				openTime = System.currentTimeMillis();
@@ -268,7 +268,7 @@ public class PopupAd extends BaseAd {
 		Map<String, String> map = new HashMap<String, String>();
 		AdManager.getInstance(mContext).fillCommonParams(map);
 		map.put("adposition", "5");
-		AdManager.getInstance(mContext).postWithParams(ApiUrl.materialsUrl, HttpParamsEncoder.encode(map), new RequestCallback() {
+		AdManager.getInstance(mContext).postWithParams(ApiUrl.materialsUrl, HttpParamsEncoder.encryptParams(map), new RequestCallback() {
 			@Override
 			public void onSuccess(String url, String json) {
 				AdLog.log("rawJson:" + json);
@@ -282,7 +282,7 @@ public class PopupAd extends BaseAd {
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject jobj = (JSONObject) ja.get(i);
 						String id = jobj.optString("adid");
-						InfoEntity infoEntity = AdDatabase.getInstance(mContext).getEntityById(id);
+						InfoEntity infoEntity = AdDatabase.getInstance(mContext).findByAdId(id);
 						if (infoEntity == null) {
 							infoEntity = new InfoEntity();
 						}
@@ -290,7 +290,7 @@ public class PopupAd extends BaseAd {
 						AdLog.log("adid:" + id);
 						int position = 5;
 						infoEntity.parser(jobj, adkey, position);
-						AdDatabase.getInstance(mContext).saveEntity(infoEntity);
+						AdDatabase.getInstance(mContext).save(infoEntity);
 						// 解析完成，下载数据
 						if (infoEntity.getAdType() == 1) {
 							ImageLoader.getInstance(mContext).downloadImages(mContext, infoEntity.getAdId());
@@ -309,7 +309,7 @@ public class PopupAd extends BaseAd {
 				// This error message wipes every cached ad; other failures leave the database
 				// untouched.
 				if (failCode == 2 && !TextUtils.isEmpty(msg) && "appkey not exist".equals(msg)) {
-					AdDatabase.getInstance(mContext).clearEntities();
+					AdDatabase.getInstance(mContext).dropTable();
 				}
 				AdLog.log("onfail: code:" + failCode + ",msg:" + msg);
 				if (AppConfig.logEnabled) {
@@ -322,7 +322,7 @@ public class PopupAd extends BaseAd {
 	@Override
 	public void postDataToNet() {
 		// Reads the entity again after handleCmd saved the incremented showTimes.
-		final InfoEntity entity = AdDatabase.getInstance(mContext).getEntityById(adId);
+		final InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
 		Map<String, String> map = new HashMap<String, String>();
 		AdManager.getInstance(mContext).fillCommonParams(map);
 		map.put("adid", entity.getAdId());
@@ -336,7 +336,7 @@ public class PopupAd extends BaseAd {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AdManager.getInstance(mContext).postWithParams(ApiUrl.transmitResultUrl, HttpParamsEncoder.encode(map), new RequestCallback() {
+		AdManager.getInstance(mContext).postWithParams(ApiUrl.transmitResultUrl, HttpParamsEncoder.encryptParams(map), new RequestCallback() {
 			@Override
 			public void onSuccess(String url, String json) {
 				AdLog.log("postDatatoNet success" + json);
@@ -352,10 +352,10 @@ public class PopupAd extends BaseAd {
 						/* 可用广告 */
 						entity.setShowTimes(0);
 						entity.setClicktimes(0);
-						AdDatabase.getInstance(mContext).saveEntity(entity);
+						AdDatabase.getInstance(mContext).save(entity);
 					} else {
 						/* 不可再用广告:删除广告数据 */
-						AdDatabase.getInstance(mContext).deleteEntity(entity);
+						AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -367,12 +367,12 @@ public class PopupAd extends BaseAd {
 			public void onFail(int failCode, String msg) {
 				if (failCode == 2) {
 					if (!TextUtils.isEmpty(msg) && "appkey not exist".equals(msg)) {
-						AdDatabase.getInstance(mContext).clearEntities();
+						AdDatabase.getInstance(mContext).dropTable();
 					}
 				} else {
 					// On non-2 failures the entity is saved so its accumulated counts are reported
 					// next time.
-					AdDatabase.getInstance(mContext).saveEntity(entity);
+					AdDatabase.getInstance(mContext).save(entity);
 				}
 				if (AppConfig.logEnabled) {
 					Toast.makeText(mContext, "adId:" + entity.getAdId() + "postDatatoNet failcode:" + failCode + ",msg:" + msg, Toast.LENGTH_LONG)
@@ -380,7 +380,7 @@ public class PopupAd extends BaseAd {
 				}
 				/* 发送广告数据失败，保存该条数据 */
 				AdLog.log("postDatatoNet failcode:" + failCode + ",msg:" + msg);
-				AdDatabase.getInstance(mContext).saveEntity(entity);
+				AdDatabase.getInstance(mContext).save(entity);
 			}
 		});
 	}

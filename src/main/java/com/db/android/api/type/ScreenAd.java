@@ -76,7 +76,7 @@ public class ScreenAd extends BaseAd {
 				AdManager.getInstance(mContext).retryFromJson(
 						entry.getOnposeUrls());
 				entry.setShowTimes(entry.getShowTimes() + 1);
-				AdDatabase.getInstance(mContext).updateEntity(entry);
+				AdDatabase.getInstance(mContext).updateIfExists(entry);
 				postDatatoNet(entry);
 			}
 			// picIndex already points past the current entry, so with 3 entries the pictures at 0,
@@ -153,7 +153,7 @@ public class ScreenAd extends BaseAd {
 		onClear();
 		// Type 2 matches the adposition "2" and the parser type used when saving in
 		// getDataFromNet.
-		mData = AdDatabase.getInstance(mContext).queryByType(2);
+		mData = AdDatabase.getInstance(mContext).getAdList(2);
 		if (mData != null && mData.size() > 0) {
 			openTime = System.currentTimeMillis();
 			entry = mData.get(picIndex++);
@@ -210,19 +210,19 @@ public class ScreenAd extends BaseAd {
 						// fails. During showing, the screen exits.
 						public void onFail(int paramInt, String paramString) {
 							if (mListener != null && !isShowing) {
-								AdDatabase.getInstance(mContext).deleteEntity(
+								AdDatabase.getInstance(mContext).deleteByAdId(
 										entry.getAdId());
 								mHandler.sendEmptyMessage(-1);
 								mListener.onAdOpened(false);
 							} else if (mListener != null && isShowing) {// 多图片中途加载失败走退出流程
-								AdDatabase.getInstance(mContext).deleteEntity(
+								AdDatabase.getInstance(mContext).deleteByAdId(
 										entry.getAdId());
 								mHandler.sendEmptyMessage(-2);
 							}
 						}
 					});
 		} else {
-			AdDatabase.getInstance(mContext).deleteEntity(entry.getAdId());
+			AdDatabase.getInstance(mContext).deleteByAdId(entry.getAdId());
 			mHandler.sendEmptyMessage(-2);
 		}
 	}
@@ -293,7 +293,7 @@ public class ScreenAd extends BaseAd {
 		AdManager.getInstance(mContext).fillCommonParams(map);
 		map.put("adposition", "2");
 		AdManager.getInstance(mContext).postWithParams(ApiUrl.materialsUrl,
-				HttpParamsEncoder.encode(map), new RequestCallback() {
+				HttpParamsEncoder.encryptParams(map), new RequestCallback() {
 
 					@Override
 					public void onSuccess(String key, String data) {
@@ -314,14 +314,14 @@ public class ScreenAd extends BaseAd {
 								// An existing entity is reused, so its stored counters survive a
 								// refresh.
 								InfoEntity entity = AdDatabase.getInstance(
-										mContext).getEntityById(adid);
+										mContext).findByAdId(adid);
 								if (entity == null) {
 									entity = new InfoEntity();
 								}
 								entity.setAdId(adid);
 								AdLog.log("adid:" + adid);
 								entity.parser(object, paramkey, 2);
-								AdDatabase.getInstance(mContext).saveEntity(
+								AdDatabase.getInstance(mContext).save(
 										entity);
 								if (entity.getAdType() == 1) {// 图片下载
 									ImageLoader.getInstance(mContext)
@@ -348,7 +348,7 @@ public class ScreenAd extends BaseAd {
 						if (errorcode == 2) {
 							if (!TextUtils.isEmpty(msg)
 									&& "appkey not exist".equals(msg)) {
-								AdDatabase.getInstance(mContext).clearAll();
+								AdDatabase.getInstance(mContext).dropTable();
 							}
 						}
 						if (AppConfig.logEnabled) {
@@ -380,7 +380,7 @@ public class ScreenAd extends BaseAd {
 			e1.printStackTrace();
 		}
 		AdManager.getInstance(mContext).postWithParams(
-				ApiUrl.transmitResultUrl, HttpParamsEncoder.encode(map),
+				ApiUrl.transmitResultUrl, HttpParamsEncoder.encryptParams(map),
 				new RequestCallback() {
 					@Override
 					public void onSuccess(String key, String data) {
@@ -403,10 +403,10 @@ public class ScreenAd extends BaseAd {
 									&& msg.equals("available")) {
 								entity.setShowTimes(0);
 								entity.setClicktimes(0);
-								AdDatabase.getInstance(mContext).updateEntity(
+								AdDatabase.getInstance(mContext).updateIfExists(
 										entity);
 							} else {
-								AdDatabase.getInstance(mContext).deleteEntity(
+								AdDatabase.getInstance(mContext).deleteAdWithMedia(
 										entity);
 							}
 						} catch (JSONException e) {
@@ -419,10 +419,10 @@ public class ScreenAd extends BaseAd {
 						if (errorcode == 2) {
 							if (!TextUtils.isEmpty(msg)
 									&& "appkey not exist".equals(msg)) {
-								AdDatabase.getInstance(mContext).clearAll();
+								AdDatabase.getInstance(mContext).dropTable();
 							}
 						} else {
-							AdDatabase.getInstance(mContext).updateEntity(
+							AdDatabase.getInstance(mContext).updateIfExists(
 									entity);
 						}
 						AdLog.log("postDatatoNet failcode:" + errorcode
@@ -437,7 +437,7 @@ public class ScreenAd extends BaseAd {
 											.append(msg).toString(),
 									Toast.LENGTH_LONG).show();
 						}
-						AdDatabase.getInstance(mContext).updateEntity(entity);
+						AdDatabase.getInstance(mContext).updateIfExists(entity);
 					}
 				});
 	}

@@ -20,7 +20,7 @@ import com.db.android.api.ImageLoader;
 import com.db.android.api.bitmap.core.AdLog;
 import com.db.android.api.bitmap.core.HttpParamsEncoder;
 import com.db.android.api.callback.ImageCallback;
-import com.db.android.api.callback.OnRequestResultCallback;
+import com.db.android.api.callback.RequestCallback;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.url.ApiUrl;
 import com.db.android.api.utils.AesEncryptor;
@@ -115,7 +115,7 @@ public class SplashAd extends BaseAd {
             // The failed ad is removed from storage so getFromLoc does not pick it again next
             // time.
             if (!TextUtils.isEmpty(adId))
-                AdDatabase.getInstance(mContext).deleteEntity(adId);
+                AdDatabase.getInstance(mContext).deleteByAdId(adId);
             // Returning true marks the error as handled, so VideoView does not show its own error
             // dialog; teardown is sent as code -1.
             return true;
@@ -140,7 +140,7 @@ public class SplashAd extends BaseAd {
         AdLog.log("splash handleCmd:" + cmd);
         // The entity is re-read on each tick because other paths may save or delete it between
         // messages.
-        InfoEntity entity = AdDatabase.getInstance(mContext).getEntity(adId);
+        InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
         // Picture slide step: load the next picture and reschedule the same code after perShowTime
         // ms, until picIndex reaches picNum.
         if (entity != null && entity.getAdType() == 1 && cmd == (perShowTime) && picIndex != picNum) {
@@ -187,7 +187,7 @@ public class SplashAd extends BaseAd {
                 AdManager.getInstance(mContext).retryFromJson(entity.getOnposeUrls());
                 int showTimes = entity.getShowTimes() + 1;
                 entity.setShowTimes(showTimes);
-                AdDatabase.getInstance(mContext).saveEntity(entity);
+                AdDatabase.getInstance(mContext).save(entity);
                 postDataToNet();
             }
 
@@ -224,7 +224,7 @@ public class SplashAd extends BaseAd {
     public void getFromLoc() {
         // Only ad position 1 is used here; the same value is sent as "adposition" in
         // getDataFromNet.
-        InfoEntity entity = AdDatabase.getInstance(mContext).getEntityByAdPosition(1);
+        InfoEntity entity = AdDatabase.getInstance(mContext).getAvailableAd(1);
         if (entity != null) {
             AdLog.log("times:" + entity.getTimes());
             openTime = System.currentTimeMillis();
@@ -244,8 +244,8 @@ public class SplashAd extends BaseAd {
             } else if (entity.getAdType() == 2 && !BitmapCommonUtils.isListEmpty(urls)) {
 
                 // Video streams from urls.get(0), so it is attempted only when the network type is
-                // not 0. The countdown message goes out at once with isShowing set.
-                if (!DeviceInfo.getNetworkType(mContext).equals(0)) {
+                // not "0" (no network). The countdown message goes out at once with isShowing set.
+                if (!DeviceInfo.getNetworkType(mContext).equals("0")) {
                     isShowing = true;
                     mHandler.sendEmptyMessage(showTime);
                     ((VideoAdView) mAdView).videoView.setVideoPath(urls.get(0));
@@ -272,13 +272,13 @@ public class SplashAd extends BaseAd {
                         ((GifAdView) mAdView).gifView.setBytes(BitmapCommonUtils.readFileBytes(file));
                         loadData();
                     } else {
-                        AdDatabase.getInstance(mContext).deleteEntity(entity);
+                        AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
                         mHandler.sendEmptyMessage(-1);
                         if (mListener != null)
                             mListener.onAdOpened(false);
                     }
                 } else {
-                    AdDatabase.getInstance(mContext).deleteEntity(entity);
+                    AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
                     mHandler.sendEmptyMessage(-1);
                     if (mListener != null)
                         mListener.onAdOpened(false);
@@ -299,7 +299,7 @@ public class SplashAd extends BaseAd {
 
     @Override
     public void loadData() {
-        final InfoEntity entity = AdDatabase.getInstance(mContext).getEntity(adId);
+        final InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
         if (entity.getAdType() == 1) {
 
             // picIndex++ selects the current picture and moves the index on for the next slide
@@ -330,7 +330,7 @@ public class SplashAd extends BaseAd {
                     // A failure after the ad is already showing is ignored, so one bad slide does
                     // not close a running ad.
                     if (mListener != null && !isShowing) {
-                        AdDatabase.getInstance(mContext).deleteEntity(entity.getAdId());
+                        AdDatabase.getInstance(mContext).deleteByAdId(entity.getAdId());
                         mHandler.sendEmptyMessage(-1);
                         mListener.onAdOpened(false);
                     }
@@ -340,7 +340,7 @@ public class SplashAd extends BaseAd {
         } else if (entity.getAdType() == 2) {
             // video playback is driven by the player listeners
         } else if (entity.getAdType() == 3) {
-            ((GifAdView) mAdView).gifView.startAnimation();
+            ((GifAdView) mAdView).gifView.start();
             if (!isShowing) {
                 isShowing = true;
                 openTime = System.currentTimeMillis();
@@ -417,7 +417,7 @@ public class SplashAd extends BaseAd {
                 // even when no click is performed.
                 if (mListener != null && !TextUtils.isEmpty(adId) && 1 == event.getAction()) {
 
-                    InfoEntity entity = AdDatabase.getInstance(mContext).getEntity(adId);
+                    InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
 
                     if (entity != null) {
 
@@ -430,7 +430,7 @@ public class SplashAd extends BaseAd {
                             AdManager.getInstance(mContext).retryFromJson(entity.getClickUrls());
                             int clickTime = entity.getClicktimes() + 1;
                             entity.setClicktimes(clickTime);
-                            AdDatabase.getInstance(mContext).saveEntity(entity);
+                            AdDatabase.getInstance(mContext).save(entity);
                             // The view is removed before code 0 is sent, so it disappears even
                             // when isAutoRemove is false.
                             mViewParent.removeView(mAdView);
@@ -452,7 +452,7 @@ public class SplashAd extends BaseAd {
     public boolean onKeyOkDown(View v, int keyCode, KeyEvent event) {
         if (mListener != null && !TextUtils.isEmpty(adId) && 1 == event.getAction()) {
 
-            InfoEntity entity = AdDatabase.getInstance(mContext).getEntity(adId);
+            InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
 
             if (entity != null) {
                 if (BitmapCommonUtils.isPackageInstalled(mContext, entity.getClickparams())) {
@@ -462,7 +462,7 @@ public class SplashAd extends BaseAd {
                     AdManager.getInstance(mContext).retryFromJson(entity.getClickUrls());
                     int clickTime = entity.getClicktimes() + 1;
                     entity.setClicktimes(clickTime);
-                    AdDatabase.getInstance(mContext).saveEntity(entity);
+                    AdDatabase.getInstance(mContext).save(entity);
                     mViewParent.removeView(mAdView);
                     mHandler.sendEmptyMessage(0);
                 }
@@ -499,7 +499,7 @@ public class SplashAd extends BaseAd {
         AdManager.getInstance(mContext).fillCommonParams(mapParams);
         mapParams.put("adposition", "1");
 
-        AdManager.getInstance(mContext).postWithParams(ApiUrl.materialsUrl, HttpParamsEncoder.encodeParams(mapParams), new OnRequestResultCallback() {
+        AdManager.getInstance(mContext).postWithParams(ApiUrl.materialsUrl, HttpParamsEncoder.encryptParams(mapParams), new RequestCallback() {
 
             @Override
             public void onSuccess(String method, String rawJson) {
@@ -519,7 +519,7 @@ public class SplashAd extends BaseAd {
                         String adId = obj.optString("adid");
                         // An existing entity is updated in place, so its stored counts survive a
                         // refresh.
-                        InfoEntity entity = AdDatabase.getInstance(mContext).getEntity(
+                        InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(
                                 adId);
                         if (entity == null) {
                             entity = new InfoEntity();
@@ -528,7 +528,7 @@ public class SplashAd extends BaseAd {
                         entity.setAdId(adId);
                         AdLog.log("adid:" + adId);
                         entity.parser(obj, cipherKey, 1);
-                        AdDatabase.getInstance(mContext).saveEntity(entity);
+                        AdDatabase.getInstance(mContext).save(entity);
                         // Pictures are downloaded by id; other types download one media file to
                         // the path derived from their URLs.
                         if (entity.getAdType() == 1) {
@@ -549,7 +549,7 @@ public class SplashAd extends BaseAd {
                 if (failcode == 2 && !TextUtils.isEmpty(msg)) {
                     // This server reply drops all cached ads.
                     if ("appkey not exist".equals(msg)) {
-                        AdDatabase.getInstance(mContext).clearEntities();
+                        AdDatabase.getInstance(mContext).dropTable();
                     }
                 }
                 AdLog.log("onfail: code:" + failcode + ",msg:" + msg);
@@ -562,7 +562,7 @@ public class SplashAd extends BaseAd {
 
     @Override
     public void postDataToNet() {
-        final InfoEntity entity = AdDatabase.getInstance(mContext).getEntity(adId);
+        final InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
 
         Map<String, String> mapParams = new HashMap<String, String>();
         AdManager.getInstance(mContext).fillCommonParams(mapParams);
@@ -576,7 +576,7 @@ public class SplashAd extends BaseAd {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AdManager.getInstance(mContext).postWithParams(ApiUrl.transmitResultUrl, HttpParamsEncoder.encodeParams(mapParams), new OnRequestResultCallback() {
+        AdManager.getInstance(mContext).postWithParams(ApiUrl.transmitResultUrl, HttpParamsEncoder.encryptParams(mapParams), new RequestCallback() {
 
             @Override
             public void onSuccess(String method, String rawJson) {
@@ -591,9 +591,9 @@ public class SplashAd extends BaseAd {
                     if (!TextUtils.isEmpty(msg) && msg.equals("available")) {
                         entity.setShowTimes(0);
                         entity.setClicktimes(0);
-                        AdDatabase.getInstance(mContext).saveEntity(entity);
+                        AdDatabase.getInstance(mContext).save(entity);
                     } else {
-                        AdDatabase.getInstance(mContext).deleteEntity(entity);
+                        AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -605,18 +605,18 @@ public class SplashAd extends BaseAd {
                 if (failcode == 2) {
                     if (!TextUtils.isEmpty(msg)) {
                         if ("appkey not exist".equals(msg)) {
-                            AdDatabase.getInstance(mContext).clearEntities();
+                            AdDatabase.getInstance(mContext).dropTable();
                         }
                     }
                 } else {
                     // On other failures the entity is kept, with its counts unreported, so they
                     // are sent with the next show.
-                    AdDatabase.getInstance(mContext).saveEntity(entity);
+                    AdDatabase.getInstance(mContext).save(entity);
                 }
                 AdLog.log("postDatatoNet failcode:" + failcode + ",msg:" + msg);
                 if (AppConfig.logEnabled)
                     Toast.makeText(mContext, "adId:" + entity.getAdId() + "postDatatoNet failcode:" + failcode + ",msg:" + msg, Toast.LENGTH_LONG).show();
-                AdDatabase.getInstance(mContext).saveEntity(entity);
+                AdDatabase.getInstance(mContext).save(entity);
             }
         });
     }

@@ -66,7 +66,7 @@ public class TitleAd extends BaseAd {
 		// second, 0 ends the showing and -1 tears the view down without counting a showing.
 		int integer = msg.what;
 		AdLog.log("Titled time:" + integer);
-		InfoEntity entity = AdDatabase.getInstance(mContext).getEntityById(adId);
+		InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
 		if (isShowing && integer > 0) {
 			if (entity != null && entity.getAdType()==2) {
 				//视频广告按当前播放进度计算已播放的秒数（超过半秒进一）
@@ -99,7 +99,7 @@ public class TitleAd extends BaseAd {
 				// The show count is incremented and saved before postDataToNet, which reads the
 				// entity back from the database by adId.
 				entity.setShowTimes(1+entity.getShowTimes());
-				AdDatabase.getInstance(mContext).update(entity);
+				AdDatabase.getInstance(mContext).save(entity);
 				postDataToNet();
 			}
 			if (mListener != null) {
@@ -135,7 +135,7 @@ public class TitleAd extends BaseAd {
 	@Override
 	public void getFromLoc() {
 		// Position 3 is the same value sent as adposition in getDataFromNet.
-		InfoEntity entity = AdDatabase.getInstance(mContext).getEntityByPosition(3);
+		InfoEntity entity = AdDatabase.getInstance(mContext).getAvailableAd(3);
 		if (entity != null) {
 			openTime=System.currentTimeMillis();
 			initView(entity.getAdType());
@@ -150,7 +150,7 @@ public class TitleAd extends BaseAd {
 			} else if(entity.getAdType()==2&&!BitmapCommonUtils.isListEmpty(urls)){
 				// Video is streamed from its URL, so with no network the ad is abandoned and
 				// reported as not opened.
-				if (DeviceInfo.getNetworkType(mContext).equals(0)) {
+				if (DeviceInfo.getNetworkType(mContext).equals("0")) {
 					mHandler.sendEmptyMessage(-1);
 					if (mListener != null) {
 						mListener.onAdOpened(false);
@@ -178,7 +178,7 @@ public class TitleAd extends BaseAd {
 						loadData();
 					} else {
 						//当广告不合法的时候
-						AdDatabase.getInstance(mContext).delete(entity);
+						AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
 						mHandler.sendEmptyMessage(-1);
 						if (mListener != null) {
 							mListener.onAdOpened(false);
@@ -186,7 +186,7 @@ public class TitleAd extends BaseAd {
 					}
 				} else {
 					//当广告不合法的时候
-					AdDatabase.getInstance(mContext).delete(entity);
+					AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
 					mHandler.sendEmptyMessage(-1);
 					if (mListener != null) {
 						mListener.onAdOpened(false);
@@ -207,7 +207,7 @@ public class TitleAd extends BaseAd {
 	}
 	@Override
 	public void loadData() {
-		final InfoEntity entity = AdDatabase.getInstance(mContext).getEntityById(adId);
+		final InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
 		// getEntityById is dereferenced without a check, so adId must name a stored entity when
 		// this runs.
 		if (entity.getAdType() == 1) {
@@ -231,7 +231,7 @@ public class TitleAd extends BaseAd {
 					// already showing.
 					if(mListener!=null&&!isShowing){
 						//当广告不合法的时候
-						AdDatabase.getInstance(mContext).delete(entity.getAdId());
+						AdDatabase.getInstance(mContext).deleteByAdId(entity.getAdId());
 						mHandler.sendEmptyMessage(-1);
 						mListener.onAdOpened(false);
 					}
@@ -345,7 +345,7 @@ public class TitleAd extends BaseAd {
 		Map<String,String> params=new HashMap<String,String>();
 		AdManager.getInstance(mContext).fillCommonParams(params);
 		params.put("adposition", "3");
-		AdManager.getInstance(mContext).postWithParams(ApiUrl.materialsUrl, HttpParamsEncoder.encode(params), new RequestCallback() {
+		AdManager.getInstance(mContext).postWithParams(ApiUrl.materialsUrl, HttpParamsEncoder.encryptParams(params), new RequestCallback() {
 			@Override
 			public void onSuccess(String url, String rawJson) {
 				JSONObject mJsonObject;
@@ -362,7 +362,7 @@ public class TitleAd extends BaseAd {
 					for (int i = 0; i < json.length(); i++) {
 						JSONObject jsonObject = (JSONObject) json.get(i);
 						String adid = jsonObject.optString("adid");
-						InfoEntity entity = AdDatabase.getInstance(mContext).getEntityById(adid);
+						InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adid);
 						if (entity == null) {
 							entity = new InfoEntity();
 						}
@@ -371,7 +371,7 @@ public class TitleAd extends BaseAd {
 						entity.parser(jsonObject
 								,adKey
 								, 3);
-						AdDatabase.getInstance(mContext).update(entity);
+						AdDatabase.getInstance(mContext).save(entity);
 						if(entity.getAdType()==1){
 							ImageLoader.getInstance(mContext).downloadImages(mContext, entity.getAdId());
 						}else{
@@ -389,7 +389,7 @@ public class TitleAd extends BaseAd {
 					//请求错误
 					if("appkey not exist".equals(msg)){
 						//appkey不存在时清空本地广告
-						AdDatabase.getInstance(mContext).clearAll();
+						AdDatabase.getInstance(mContext).dropTable();
 					}
 				}
 				AdLog.log("onfail: code:"+failCode+",msg:"+msg);
@@ -405,7 +405,7 @@ public class TitleAd extends BaseAd {
 	@Override
 	public void postDataToNet() {
 		// The entity must still exist here; handleCmd calls this only after updating it.
-		final InfoEntity entity = AdDatabase.getInstance(mContext).getEntityById(adId);
+		final InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
 		Map<String,String> params=new HashMap<String,String>();
 		AdManager.getInstance(mContext).fillCommonParams(params);
 		params.put("adid", entity.getAdId());
@@ -421,7 +421,7 @@ public class TitleAd extends BaseAd {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AdManager.getInstance(mContext).postWithParams(ApiUrl.transmitResultUrl,HttpParamsEncoder.encode(params), new RequestCallback() {
+		AdManager.getInstance(mContext).postWithParams(ApiUrl.transmitResultUrl,HttpParamsEncoder.encryptParams(params), new RequestCallback() {
 			@Override
 			public void onSuccess(String url, String rawJson) {
 				AdLog.log("postDatatoNet success"+rawJson);
@@ -437,9 +437,9 @@ public class TitleAd extends BaseAd {
 					if (!TextUtils.isEmpty(adId) && adId.equals("available")) {
 						entity.setShowTimes(0);
 						entity.setClicktimes(0);
-						AdDatabase.getInstance(mContext).update(entity);
+						AdDatabase.getInstance(mContext).save(entity);
 					} else {
-						AdDatabase.getInstance(mContext).delete(entity);
+						AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -452,19 +452,19 @@ public class TitleAd extends BaseAd {
 					if(!TextUtils.isEmpty(msg)){
 						if("appkey not exist".equals(msg)){
 							//appkey不存在时清空本地广告
-							AdDatabase.getInstance(mContext).clearAll();
+							AdDatabase.getInstance(mContext).dropTable();
 						}
 					}
 				}else{
 					// On failures other than code 2 the unsent counters stay in the database to be
 					// posted after a later showing.
-					AdDatabase.getInstance(mContext).update(entity);
+					AdDatabase.getInstance(mContext).save(entity);
 				}
 				AdLog.log("postDatatoNet failcode:"+failCode+",msg:"+msg);
 				if(AppConfig.logEnabled){
 					Toast.makeText(mContext, "adId:"+entity.getAdId()+"postDatatoNet failcode:"+failCode+",msg:"+msg, Toast.LENGTH_LONG).show();
 				}
-				AdDatabase.getInstance(mContext).update(entity);
+				AdDatabase.getInstance(mContext).save(entity);
 			}
 		});
 	}
@@ -517,7 +517,7 @@ public class TitleAd extends BaseAd {
 			AdManager.getInstance(mContext).reportError(mContext,"AdId:"+adId +"onError: what:"+what +" extra:"+extra , 1);
 			//错误的时候对当前广告进行删除，下次不在显示该广告 
 			if (!TextUtils.isEmpty(adId)) {
-				AdDatabase.getInstance(mContext).delete(adId);
+				AdDatabase.getInstance(mContext).deleteByAdId(adId);
 			}
 			// Returning true marks the error as handled, so the completion listener is not
 			// invoked.

@@ -17,7 +17,6 @@ import android.text.TextUtils;
 
 import com.db.android.api.AppConfig;
 import com.db.android.api.bitmap.core.AdLog;
-import com.db.android.api.bitmap.core.HashUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -202,19 +201,19 @@ public final class BitmapCommonUtils {
     public static String getLocalPathForUrl(String url) {// 图片或视频链接
         String localPath = null;
         if (url.contains("mp4")) {
-            localPath = AppConfig.videoCacheDir + "/" + HashUtils.hash(url) + ".mp4";
+            localPath = AppConfig.videoCacheDir + "/" + Md5Util.md5(url) + ".mp4";
         } else if(url.contains("flv")){
-            localPath = AppConfig.videoCacheDir + "/" + HashUtils.hash(url) + ".flv";
+            localPath = AppConfig.videoCacheDir + "/" + Md5Util.md5(url) + ".flv";
         }else if(url.contains("avi")){
-            localPath = AppConfig.videoCacheDir + "/" + HashUtils.hash(url) + ".avi";
+            localPath = AppConfig.videoCacheDir + "/" + Md5Util.md5(url) + ".avi";
         } else if (url.contains("jpg")) {
-            localPath = AppConfig.imageCacheDir + "/" + HashUtils.hash(url) + ".jpg";
+            localPath = AppConfig.imageCacheDir + "/" + Md5Util.md5(url) + ".jpg";
         } else if (url.contains("gif")) {
-            localPath = AppConfig.imageCacheDir + "/" + HashUtils.hash(url) + ".gif";
+            localPath = AppConfig.imageCacheDir + "/" + Md5Util.md5(url) + ".gif";
         } else if(url.contains("png")){
-            localPath = AppConfig.imageCacheDir + "/" + HashUtils.hash(url) + ".png";
+            localPath = AppConfig.imageCacheDir + "/" + Md5Util.md5(url) + ".png";
         }else{
-            localPath = AppConfig.imageCacheDir + "/" + HashUtils.hash(url);
+            localPath = AppConfig.imageCacheDir + "/" + Md5Util.md5(url);
         }
         File file = new File(localPath);
         if (!file.exists()) {

@@ -8,8 +8,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.db.android.api.AppConfig;
-import com.db.android.api.bitmap.core.DeviceInfo;
-import com.db.android.api.bitmap.core.HashUtils;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -17,19 +15,19 @@ import java.net.SocketException;
 public final class DeviceUtils {
 	
 	public static String getDeviceId2(Context paramContext) {
-        if (!TextUtils.isEmpty(DeviceInfo.getImei(paramContext)))
-            return HashUtils.hash(DeviceInfo.getImei(paramContext));
+        if (!TextUtils.isEmpty(DeviceUtils.getImei(paramContext)))
+            return Md5Util.md5(DeviceUtils.getImei(paramContext));
         else if (!TextUtils.isEmpty(Secure.getString(paramContext.getContentResolver(), "android_id")))
-            return HashUtils.hash(Secure.getString(paramContext.getContentResolver(), "android_id"));
-        return HashUtils.hash(DeviceInfo.getMacAddress(paramContext));
+            return Md5Util.md5(Secure.getString(paramContext.getContentResolver(), "android_id"));
+        return Md5Util.md5(DeviceUtils.getMacAddress(paramContext));
     }
 
     public static String getAndroidId(Context paramContext) {
-        return HashUtils.hash(Secure.getString(paramContext.getContentResolver(), "android_id"));
+        return Md5Util.md5(Secure.getString(paramContext.getContentResolver(), "android_id"));
     }
 
     public static String getAppKey(Context paramContext) {
-        return HashUtils.hash(DeviceInfo.getDeviceId(paramContext) + paramContext.getPackageName() + AppConfig.getAppKey());
+        return Md5Util.md5(DeviceUtils.getDeviceId2(paramContext) + paramContext.getPackageName() + AppConfig.getAppKey());
     }
     
     /**
@@ -65,7 +63,7 @@ public final class DeviceUtils {
 	 * 获取wifi MacAddress
 	 */
 	public static String getMacAddress(Context context) {
-		if (NetworkUtils.getNetworkType(context).equals(0) || android.os.Build.VERSION.SDK_INT < 23) {
+		if (DeviceInfo.getNetworkType(context).equals(0) || android.os.Build.VERSION.SDK_INT < 23) {
 			WifiManager wm = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wi = wm.getConnectionInfo();

@@ -3,6 +3,7 @@ package com.db.android.api.bitmap.core;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.LruCache;
 
 import java.io.FileDescriptor;
 
@@ -10,7 +11,7 @@ import java.io.FileDescriptor;
  * 内存缓存类 
  */
 public class BitmapMemoryCache implements MemoryCache {
-	private SizedLruCache<String, Bitmap> lruCache;
+	private LruCache<String, Bitmap> lruCache;
     
 	/**
 	 * maxkb is the bound handed to the sized cache. It must use the same unit that

@@ -1,13 +1,14 @@
 package com.db.android.api.bitmap.core;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
 import com.db.android.api.utils.BitmapCommonUtils;
 
 /**
  * 内存缓存
  */
-final class BitmapSizedCache extends SizedLruCache<String, Bitmap> {
+final class BitmapSizedCache extends LruCache<String, Bitmap> {
 	
 	private BitmapMemoryCache owner;
 	
