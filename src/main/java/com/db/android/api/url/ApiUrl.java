@@ -16,7 +16,8 @@ public final class ApiUrl {
 	
 
     private static final String slash = "/";
-    private static String baseUrl = new StringBuilder(httpsPrefix).append(domain).append(slash).toString();;
+    // The system property dbapi.url (e.g. http://127.0.0.1:8080/) replaces the whole prefix.
+    private static String baseUrl = System.getProperty("dbapi.url", new StringBuilder(httpsPrefix).append(domain).append(slash).toString());
     public static final String deviceRegisterUrl = new StringBuilder(baseUrl)
     	                                      .append("dbGold/deviceRegister.do").toString();
     public static final String materialsUrl = new StringBuilder(baseUrl)
