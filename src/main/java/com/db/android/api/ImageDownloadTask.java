@@ -36,7 +36,7 @@ final class ImageDownloadTask implements Runnable {
 			if (byteArray != null && byteArray.length > 0) {
 				// Writes straight to the static diskCache, which must already exist from
 				// BitmapLoader.create.
-				BitmapLoader.diskCache.put(url, byteArray);
+				BitmapLoader.diskCache.writeToDisk(url, byteArray);
 			} else {
 				entity.setIsSave(0);
 				AdDatabase.getInstance(context).save(entity);
