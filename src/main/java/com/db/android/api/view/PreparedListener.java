@@ -1,0 +1,38 @@
+package com.db.android.api.view;
+
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnPreparedListener;
+
+/**
+ * Marks the player prepared, tells the app, applies a pending seek and starts playback when it
+ * was asked for.
+ */
+final class PreparedListener implements OnPreparedListener {
+
+	private DBVideoView videoView;
+
+	PreparedListener(DBVideoView videoView) {
+		this.videoView = videoView;
+	}
+
+	public final void onPrepared(MediaPlayer mp) {
+		// STATE_PREPARED
+		videoView.currentState = 2;
+		videoView.updateState(videoView.currentState);
+		videoView.canPauseFlag = true;
+		videoView.canSeekBackwardFlag = true;
+		videoView.canSeekForwardFlag = true;
+		videoView.videoWidth = mp.getVideoWidth();
+		videoView.videoHeight = mp.getVideoHeight();
+		if (videoView.mOnPreparedListener != null) {
+			videoView.mOnPreparedListener.onPrepared(mp);
+		}
+		if (videoView.seekPosition != 0) {
+			videoView.seekTo(videoView.seekPosition);
+		}
+		// STATE_PLAYING
+		if (videoView.targetState == 3) {
+			videoView.start();
+		}
+	}
+}
