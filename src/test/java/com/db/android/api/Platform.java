@@ -1,0 +1,132 @@
+package com.db.android.api;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.db.android.api.listener.AdListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.AdServer;
+
+/**
+ * Test support: the stand-in platform in-process (dbapi.url points at it), a fresh SDK per test,
+ * and the main Looper driven while background threads work.
+ */
+final class Platform {
+	static final String KEY = "testkey";
+	static final String SECRET = "0123456789abcdef";
+	static final File MEDIA = new File("stubs/media");
+	private static File adsFile;
+	static AdServer server;
+
+	/** Starts the stand-in once, serving the given ads file text, and a fresh SDK state. */
+	static AdServer start(String ads) throws Exception {
+		if (server == null) {
+			adsFile = File.createTempFile("ads", ".json");
+			server = new AdServer(KEY, SECRET, adsFile, MEDIA).start(0);
+			System.setProperty("dbapi.url", server.baseUrl());
+		}
+		ads(ads);
+		server.requests.clear();
+		for (Class<?> c : new Class<?>[] { AdSystem.class, AdManager.class, AdDatabase.class, ImageLoader.class,
+				com.db.android.api.retry.DescriptorCache.class, com.db.android.api.retry.RetryScheduler.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() != boolean.class) {
+					f.setAccessible(true);
+					f.set(null, f.getType() == long.class ? (Object) 0L : null);
+				}
+			}
+		}
+		AppConfig.logEnabled = false;
+		// a real device has one; Robolectric's has none
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f6789");
+		return server;
+	}
+
+	static void ads(String ads) throws Exception {
+		Files.write(adsFile.toPath(), ads.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String stockAds() throws Exception {
+		return new String(Files.readAllBytes(new File("stubs/ads.json").toPath()), StandardCharsets.UTF_8);
+	}
+
+	static Activity activity() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Runs the main Looper until the condition holds, for up to 10 s. */
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	static boolean requested(String part) {
+		synchronized (server.requests) {
+			for (String r : server.requests) {
+				if (r.contains(part)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** An AdListener that records each callback. */
+	static final class Events extends AdListener {
+		final List<String> seen = new ArrayList<String>();
+
+		@Override
+		public void onAdOpened(boolean ok) {
+			seen.add("opened:" + ok);
+		}
+
+		@Override
+		public void onAdCloseed() {
+			seen.add("closed");
+		}
+
+		@Override
+		public void onAdKeyDownExit() {
+			seen.add("keyexit");
+		}
+
+		@Override
+		public void onAdScreenEnd(String url, int seconds) {
+			seen.add("screenend");
+		}
+
+		@Override
+		public void onAdClick() {
+			seen.add("click");
+		}
+	}
+}
