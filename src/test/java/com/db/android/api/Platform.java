@@ -4,8 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.db.android.api.listener.AdListener;
 
@@ -66,6 +71,29 @@ final class Platform {
 
 	static String stockAds() throws Exception {
 		return new String(Files.readAllBytes(new File("stubs/ads.json").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** One ad of the ads file: media named in stubs/media, shown for the given seconds. */
+	static String ad(String id, String media, int seconds, String viewUrl) {
+		return "{\"adid\":\"" + id + "\",\"media\":[\"" + media + "\"],\"seconds\":" + seconds
+				+ ",\"dailyfreq\":0,\"totalfreq\":0,\"opendate\":\"0\",\"closedate\":\"4102444800000\",\"isshowad\":0,"
+				+ "\"clickparams\":\"\",\"viewurls\":[\"" + viewUrl + "\"],\"clickurls\":[]}";
+	}
+
+	/** Opens an ad once and waits until what it fetched for the position is stored with its media. */
+	static void fetch(int position, Runnable open) throws InterruptedException {
+		open.run();
+		waitFor("ad " + position + " stored", () -> AdDatabase.getInstance(RuntimeEnvironment.getApplication()).getAvailableAd(position) != null);
+	}
+
+	/** The top-left pixel that an ImageView shows, 0 when it shows no bitmap. */
+	static int pixel(ImageView view) {
+		Drawable d = view.getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null ? ((BitmapDrawable) d).getBitmap().getPixel(0, 0) : 0;
+	}
+
+	static View lastChild(ViewGroup parent) {
+		return parent.getChildAt(parent.getChildCount() - 1);
 	}
 
 	static Activity activity() {

@@ -1,0 +1,77 @@
+package com.db.android.api;
+
+import static com.db.android.api.Platform.fetch;
+import static com.db.android.api.Platform.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.db.android.api.entity.InfoEntity;
+import com.db.android.api.type.TitleAd;
+import com.db.android.api.ui.factory.ViewConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TitleAdTest {
+
+	private Application app;
+	private RelativeLayout layout;
+	private final Platform.Events events = new Platform.Events();
+
+	@Before
+	public void setUp() throws Exception {
+		Platform.start(Platform.stockAds());
+		app = RuntimeEnvironment.getApplication();
+		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
+		Activity activity = Platform.activity();
+		layout = new RelativeLayout(activity);
+		activity.setContentView(layout);
+	}
+
+	private TitleAd open() {
+		TitleAd ad = new TitleAd((Activity) layout.getContext(), layout, new ViewConfig(320, 180, 12, 8));
+		ad.setmListener(events);
+		ad.open();
+		return ad;
+	}
+
+	@Test
+	public void pictureInConfiguredSizeAndResizeTogglesFullScreen() throws Exception {
+		fetch(3, this::open);
+		layout.removeAllViews();
+		TitleAd ad = open();
+		waitFor("opened", () -> events.seen.contains("opened:true"));
+		View view = layout.getChildAt(0);
+		assertEquals(320, view.getLayoutParams().width);
+		assertEquals(180, view.getLayoutParams().height);
+		ad.resize();
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
+		ad.resize();
+		assertEquals(180, view.getLayoutParams().height);
+	}
+
+	@Test
+	public void missingImageFailsTheOpenAndDeletesTheAd() throws Exception {
+		InfoEntity ad = new InfoEntity();
+		ad.setAdId("title-gone");
+		ad.parser(new org.json.JSONObject("{\"admediaurls\":\"[\\\"" + Platform.server.baseUrl()
+				+ "media/none.png\\\"]\",\"seconds\":3,\"opendate\":\"0\",\"closedate\":\"4102444800000\"}"), "k", 3);
+		ad.setIsSave(1);
+		AdDatabase.getInstance(app).save(ad);
+		open();
+		waitFor("failed", () -> events.seen.contains("opened:false"));
+		assertNull(AdDatabase.getInstance(app).findByAdId("title-gone").getAdId());
+		assertTrue(layout.getChildCount() == 0);
+	}
+}
