@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.AdServer;
@@ -47,6 +48,10 @@ final class Platform {
 			server = new AdServer(KEY, SECRET, adsFile, MEDIA).start(0);
 			System.setProperty("dbapi.url", server.baseUrl());
 		}
+		// Let the last test's downloads finish, or they write into this test's database.
+		for (int i = 0; i < 250 && sdkThreadsRunning(); i++) {
+			Thread.sleep(20);
+		}
 		ads(ads);
 		server.requests.clear();
 		for (Class<?> c : new Class<?>[] { AdSystem.class, AdManager.class, AdDatabase.class, ImageLoader.class,
@@ -63,6 +68,17 @@ final class Platform {
 		// a real device has one; Robolectric's has none
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f6789");
 		return server;
+	}
+
+	private static boolean sdkThreadsRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getValue()) {
+				if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.db.android.api.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	static void ads(String ads) throws Exception {
@@ -118,14 +134,17 @@ final class Platform {
 	}
 
 	static boolean requested(String part) {
+		return count(part) > 0;
+	}
+
+	static int count(String part) {
+		int n = 0;
 		synchronized (server.requests) {
 			for (String r : server.requests) {
-				if (r.contains(part)) {
-					return true;
-				}
+				n += r.contains(part) ? 1 : 0;
 			}
 		}
-		return false;
+		return n;
 	}
 
 	/** An AdListener that records each callback. */

@@ -1,0 +1,87 @@
+package com.db.android.api;
+
+import static com.db.android.api.Platform.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.db.android.api.callback.RequestCallback;
+import com.db.android.api.entity.InfoEntity;
+import com.db.android.api.url.ApiUrl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Platform.start(Platform.stockAds());
+		app = RuntimeEnvironment.getApplication();
+		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
+	}
+
+	/** Posts as the ad types do and returns what the caller heard. */
+	private String post(String url) throws Exception {
+		String[] heard = new String[1];
+		Map<String, String> params = new HashMap<String, String>();
+		AdManager.getInstance(app).fillCommonParams(params);
+		params.put("adposition", "5");
+		AdManager.getInstance(app).postWithParams(url, com.db.android.api.bitmap.core.HttpParamsEncoder.encryptParams(params), new RequestCallback() {
+			@Override
+			public void onSuccess(String u, String response) {
+				heard[0] = response;
+			}
+
+			@Override
+			public void onFail(int code, String message) {
+				heard[0] = code + " " + message;
+			}
+		});
+		waitFor("answer from " + url, () -> heard[0] != null);
+		return heard[0];
+	}
+
+	@Test
+	public void answersAndFailuresReachTheCallerWithTheirCodes() throws Exception {
+		assertEquals(true, post(ApiUrl.materialsUrl).contains("\"adid\":\"popup-1\""));
+		String base = Platform.server.baseUrl();
+		assertEquals("10001 msg:response code not 200", post(base + "fail/x"));
+		assertEquals(true, post("http://127.0.0.1:1/x").startsWith("10001 msg:"));
+		assertEquals("10003 JSON_ERROR", post(base + "track/not-json"));
+		AppConfig.setAppKey("unknown");
+		assertEquals("10002 appkey not exist", post(ApiUrl.materialsUrl));
+	}
+
+	private InfoEntity download(String media) throws Exception {
+		InfoEntity ad = new InfoEntity();
+		ad.setAdId("dl-" + media);
+		ad.setAdMediaUrls("[\"" + Platform.server.baseUrl() + "media/" + media + "\"]");
+		AdDatabase.getInstance(app).save(ad);
+		String path = app.getCacheDir() + "/videos/" + media;
+		AdManager.getInstance(app).downloadAdMedia(app, path, ad);
+		assertEquals(1, AdDatabase.getInstance(app).findByAdId(ad.getAdId()).getIsDownloading());
+		waitFor("download of " + media, () -> AdDatabase.getInstance(app).findByAdId(ad.getAdId()).getIsDownloading() == 0);
+		return AdDatabase.getInstance(app).findByAdId(ad.getAdId());
+	}
+
+	@Test
+	public void downloadWritesTheMediaAndMarksTheAdSavedOrNot() throws Exception {
+		assertEquals(1, download("clip.mp4").getIsSave());
+		assertArrayEquals(Files.readAllBytes(new File(Platform.MEDIA, "clip.mp4").toPath()),
+				Files.readAllBytes(new File(app.getCacheDir() + "/videos/clip.mp4").toPath()));
+		assertEquals(0, download("missing.mp4").getIsSave());
+	}
+}
