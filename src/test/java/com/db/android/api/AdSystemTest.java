@@ -9,9 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 
 import com.db.android.api.type.SplashAd;
 
@@ -78,15 +80,20 @@ public class AdSystemTest {
 
 	@Test
 	public void withoutNetworkTheAdFailsToOpenAndNothingIsRequested() throws Exception {
+		Platform.ads("{\"1\":[" + Platform.ad("splash-video", "clip.mp4", 2, "/track/v") + "]}");
 		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
+		Activity activity = Platform.activity();
+		Platform.fetch(1, () -> new SplashAd(activity).open());
+		Platform.server.requests.clear();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Platform.Events events = new Platform.Events();
-		SplashAd ad = new SplashAd(Platform.activity());
+		SplashAd ad = new SplashAd(activity);
 		ad.setmListener(events);
 		ad.open();
-		assertEquals("opened:false", events.seen.get(0));
+		assertEquals("the stored video is not streamed", "opened:false", events.seen.get(0));
 		Thread.sleep(300);
 		idleFor(6000);
+		assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
 		assertEquals(0, Platform.server.requests.size());
 	}
 }
