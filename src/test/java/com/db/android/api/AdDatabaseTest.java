@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,9 +26,7 @@ public class AdDatabaseTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Platform.start("{}");
-		app = RuntimeEnvironment.getApplication();
-		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
+		app = Platform.init("{}");
 		db = AdDatabase.getInstance(app);
 	}
 

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,9 +27,7 @@ public class NetworkTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Platform.start(Platform.stockAds());
-		app = RuntimeEnvironment.getApplication();
-		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
+		app = Platform.init(Platform.stockAds());
 	}
 
 	/** Posts as the ad types do and returns what the caller heard. */

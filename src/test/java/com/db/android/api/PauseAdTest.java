@@ -17,16 +17,13 @@ import com.db.android.api.ui.factory.ViewConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PauseAdTest {
 
 	@Test
 	public void closeCountsTheShowOnlyAfterTheForbiddenTime() throws Exception {
-		Platform.start(Platform.stockAds());
-		Application app = RuntimeEnvironment.getApplication();
-		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
+		Application app = Platform.init(Platform.stockAds());
 		Activity activity = Platform.activity();
 		RelativeLayout layout = new RelativeLayout(activity);
 		activity.setContentView(layout);

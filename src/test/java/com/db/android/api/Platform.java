@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -79,6 +80,14 @@ final class Platform {
 			}
 		}
 		return false;
+	}
+
+	/** start(ads), then the app's AdSystem init; returns the app. */
+	static Application init(String ads) throws Exception {
+		start(ads);
+		Application app = RuntimeEnvironment.getApplication();
+		AdSystem.getInstance(app).init(KEY, SECRET);
+		return app;
 	}
 
 	static void ads(String ads) throws Exception {

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,9 +35,7 @@ public class PopupAdTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Platform.start(Platform.stockAds());
-		app = RuntimeEnvironment.getApplication();
-		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
+		app = Platform.init(Platform.stockAds());
 		Activity activity = Platform.activity();
 		layout = new RelativeLayout(activity);
 		activity.setContentView(layout);

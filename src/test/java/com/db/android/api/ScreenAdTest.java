@@ -19,16 +19,13 @@ import com.db.android.api.view.PictureAdView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAdTest {
 
 	@Test
 	public void picturesInTurnThenScreenEndAndKeyExit() throws Exception {
-		Platform.start(Platform.stockAds());
-		Application app = RuntimeEnvironment.getApplication();
-		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
+		Application app = Platform.init(Platform.stockAds());
 		Activity activity = Platform.activity();
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		fetch(2, () -> new ScreenAd(activity).open());

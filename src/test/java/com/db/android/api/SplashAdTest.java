@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -49,9 +48,7 @@ public class SplashAdTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Platform.start(Platform.stockAds());
-		app = RuntimeEnvironment.getApplication();
-		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
+		app = Platform.init(Platform.stockAds());
 		activity = Platform.activity();
 		content = activity.findViewById(android.R.id.content);
 	}
@@ -110,6 +107,7 @@ public class SplashAdTest {
 		DataSource source = DataSource.toDataSource(app, Uri.parse(Platform.server.baseUrl() + "media/clip.mp4"));
 		if (failure != null) {
 			ShadowMediaPlayer.addException(source, failure);
+			Platform.ads("{}"); // or this open's fetch stores the ad again
 		} else {
 			ShadowMediaPlayer.addMediaInfo(source, info);
 		}

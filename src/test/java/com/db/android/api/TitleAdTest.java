@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TitleAdTest {
@@ -31,9 +30,7 @@ public class TitleAdTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Platform.start(Platform.stockAds());
-		app = RuntimeEnvironment.getApplication();
-		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
+		app = Platform.init(Platform.stockAds());
 		Activity activity = Platform.activity();
 		layout = new RelativeLayout(activity);
 		activity.setContentView(layout);

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -29,9 +28,7 @@ public class TrackingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Platform.start(Platform.stockAds());
-		app = RuntimeEnvironment.getApplication();
-		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
+		app = Platform.init(Platform.stockAds());
 		cache = DescriptorCache.getInstance(app);
 	}
 
