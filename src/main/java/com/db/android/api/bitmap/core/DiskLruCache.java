@@ -3,6 +3,7 @@ package com.db.android.api.bitmap.core;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -47,7 +48,7 @@ final class DiskLruCache {
 		for (File f : files) {
 			String name = f.getName();
 			try {
-				long key = Long.parseUnsignedLong(name.substring(0, name.length() - SUFFIX.length()), 16);
+				long key = Long.parseLong(name.substring(0, name.length() - SUFFIX.length()));
 				entries.put(key, (int) f.length());
 				totalBytes += f.length();
 			} catch (NumberFormatException e) {
@@ -57,17 +58,22 @@ final class DiskLruCache {
 	}
 
 	private File[] recordFiles() {
-		File[] files = dir.listFiles((d, name) -> name.endsWith(SUFFIX));
+		File[] files = dir.listFiles(new FilenameFilter() {
+			@Override
+			public boolean accept(File d, String name) {
+				return name.endsWith(SUFFIX);
+			}
+		});
 		return files == null ? new File[0] : files;
 	}
 
 	private File fileFor(long key) {
-		return new File(dir, Long.toHexString(key) + SUFFIX);
+		return new File(dir, key + SUFFIX);
 	}
 
 	synchronized void insert(long key, byte[] data) throws IOException {
 		dir.mkdirs();
-		File tmp = new File(dir, Long.toHexString(key) + ".tmp");
+		File tmp = new File(dir, key + ".tmp");
 		FileOutputStream out = new FileOutputStream(tmp);
 		try {
 			out.write(data);
