@@ -53,6 +53,8 @@ final class Platform {
 		for (int i = 0; i < 250 && sdkThreadsRunning(); i++) {
 			Thread.sleep(20);
 		}
+		// and drop what they posted back, which would run in this test
+		shadowOf(Looper.getMainLooper().getQueue()).reset();
 		ads(ads);
 		server.requests.clear();
 		for (Class<?> c : new Class<?>[] { AdSystem.class, AdManager.class, AdDatabase.class, ImageLoader.class,
