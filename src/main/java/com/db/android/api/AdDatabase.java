@@ -137,9 +137,9 @@ public final class AdDatabase {
 	 */
 	public InfoEntity getAvailableAd(int adPosition)
 	{
-		// Rows come newest ctime first, so the first ad that is inside its time window and passes
-		// a frequency check wins. For example, dailyfreq 3 with times 2 qualifies, and dailyfreq 0
-		// with totalfreq 0 means no limit.
+		// Rows come newest ctime first, so the first ad that is inside its time window and under
+		// each frequency limit it has wins. For example, dailyfreq 3 with times 2 qualifies, and
+		// dailyfreq 0 with totalfreq 0 means no limit.
 		try{
 			List<InfoEntity> list = new ArrayList<InfoEntity>();
 			
@@ -167,10 +167,11 @@ public final class AdDatabase {
 		        	// isOnTime deletes expired ads and their media as a side effect, so scanning
 		        	// also prunes the table.
 		        	if(isOnTime(info)){
-		        		if (info.getDailyfreq()>0 && info.getTimes() < info.getDailyfreq()) {
+		        		if (info.getDailyfreq()>0 && info.getTimes() < info.getDailyfreq()
+		        				&& (info.getTotalfreq()==0 || info.getTimes() < info.getTotalfreq())) {
 		        			AdLog.log("有广告  adid:"+info.getAdId());
 		        			return info;
-						}else if(info.getTotalfreq()>0 && info.getTimes() < info.getTotalfreq()){
+						}else if(info.getDailyfreq()==0 && info.getTotalfreq()>0 && info.getTimes() < info.getTotalfreq()){
 							AdLog.log("有广告  adid:"+info.getAdId());
 		        			return info;
 						}else if(info.getDailyfreq()==0 && info.getTotalfreq()==0){

@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class AdManager {
 	private Context mContext;
-	private static AdManager instance;
+	private static volatile AdManager instance;
 
 	public static AdManager getInstance(Context context) {
 		if (instance == null) {

@@ -12,7 +12,7 @@ import java.io.File;
 public class AdSystem {
 
 	public Application context;
-	private static AdSystem instance = null;
+	private static volatile AdSystem instance = null;
 	public static boolean isLoadLib = false;
 
 	static {

@@ -20,6 +20,7 @@ final class CodeCheckCallback extends RequestCallback {
 
 	public final void onSuccess(String url, String responseMessage) {
 		if (TextUtils.isEmpty(responseMessage)) {
+			callback.onFail(10003, "JSON_ERROR");
 			return;
 		}
 		try {

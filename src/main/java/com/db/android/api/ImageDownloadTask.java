@@ -9,8 +9,8 @@ import com.db.android.api.bitmap.download.HttpDownloader;
 import com.db.android.api.entity.InfoEntity;
 
 /**
- * Marks the entity saved when the bitmap is cached or downloaded with a nonempty body; an empty or
- * null body marks it unsaved.
+ * Stores the entity, which ImageLoader marked saved before its downloads began, once the bitmap is
+ * cached or downloaded with a nonempty body; an empty or null body marks it unsaved.
  */
 final class ImageDownloadTask implements Runnable {
 	private final String url;
@@ -28,7 +28,6 @@ final class ImageDownloadTask implements Runnable {
 	public final void run() {
 		Bitmap bitmap = null;
 		bitmap = imageLoader.bitmapLoader.getCachedBitmap(url);
-		entity.setIsSave(1);
 		if (bitmap == null) {
 			AdLog.print("download from net");
 			HttpDownloader httpDownloader = new HttpDownloader();
@@ -43,7 +42,6 @@ final class ImageDownloadTask implements Runnable {
 				return;
 			}
 		}
-		entity.setIsSave(1);
 		AdDatabase.getInstance(context).save(entity);
 
 	}

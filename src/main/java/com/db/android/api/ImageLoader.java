@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class ImageLoader {
 
-	private static ImageLoader instance;
+	private static volatile ImageLoader instance;
 	BitmapLoader bitmapLoader;
 	private Context mContext;
 
@@ -51,8 +51,8 @@ public class ImageLoader {
 	// 异步加载bitmap,附带回调
 	public final void displayImageWithCallback(final ImageView view, final String url,
 			final ImageCallback callback) {
-		// setLoadListener replaces the loader's single listener, so overlapping calls may have
-		// earlier callbacks filtered out by the URL check.
+		// Each display keeps the listener set just before it, so overlapping calls each hear their
+		// own load.
 		bitmapLoader.setLoadListener(new ImageLoadListener(this, url, callback, view)).display(view,
 				url);
 	}
@@ -66,10 +66,11 @@ public class ImageLoader {
 			// Assumes parJSONArray never returns null here, unlike downloadAdMedia, which checks
 			// for an empty list.
 			AdLog.print("downloadImage:" + imageUrlList.size());
+			tempEntity.setIsSave(1);
 			for (int i = 0; i < imageUrlList.size(); i++) {
 				String url = imageUrlList.get(i);
-				// Starts one thread per URL. All threads write the same entity, so the last to
-				// finish decides isSave.
+				// Starts one thread per URL. All threads write the same entity; a failed download
+				// marks it unsaved, and no later thread marks it saved again.
 				new Thread(new ImageDownloadTask(this, url, tempEntity, context)).start();
 			}
 		}

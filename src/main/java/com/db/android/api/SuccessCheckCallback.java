@@ -20,14 +20,14 @@ final class SuccessCheckCallback extends RequestCallback {
 
 	public final void onSuccess(String url, String responseMessage) {
 		if (TextUtils.isEmpty(responseMessage)) {
+			callback.onFail(10002, "JSON_ERROR");
 			return;
 		}
 		try {
 			JSONObject json = new JSONObject(responseMessage);
 			int code = json.optInt("code");
 			String msg = json.optString("msg");
-			// A missing "code" reads as 0 through optInt and counts as success. An empty body
-			// calls neither callback.
+			// A missing "code" reads as 0 through optInt and counts as success.
 			if (code == 0) {
 				callback.onSuccess(url, responseMessage);
 			} else {

@@ -9,8 +9,8 @@ import com.db.android.api.entity.InfoEntity;
 import java.io.File;
 
 /**
- * On failure, unlike VideoDownloadCallback, isDownloading is left at 1 and the caller's callback
- * is not told.
+ * Like VideoDownloadCallback, clears the downloading flag on both outcomes, and passes each on to
+ * the caller's callback.
  */
 final class VideoDownloadListenerCallback extends RequestCallback {
 	private final Context context;
@@ -39,7 +39,14 @@ final class VideoDownloadListenerCallback extends RequestCallback {
 	}
 
 	public void onFail(int code, String message) {
-
+		if (entity != null) {
+			entity.setIsSave(0);
+			entity.setIsDownloading(0);
+			AdDatabase.getInstance(context).save(entity);
+		}
+		if (callback != null) {
+			callback.onFail(code, message);
+		}
 		super.onFail(code, message);
 	}
 

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.ViewGroup;
 
 import com.db.android.api.type.SplashAd;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +45,11 @@ public class AdSystemTest {
 		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET, "tv-store");
 		assertTrue(new File(app.getCacheDir(), "images").isDirectory());
 		assertTrue(new File(app.getCacheDir(), "videos").isDirectory());
+		// emulated external storage lies on the data partition, counted once
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setIsExternalStorageEmulated(true);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1024, 0, 0);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1024, 0, 0);
 		idleFor(4900);
 		Thread.sleep(300);
 		idleFor(10);
@@ -49,6 +57,7 @@ public class AdSystemTest {
 		idleFor(200);
 		waitFor("registration", () -> requested("deviceRegister.do") && app.getSharedPreferences("dbfile", Context.MODE_PRIVATE).getBoolean("isUploadDeviceInfos", false));
 		assertTrue(requested("channel:tv-store"));
+		assertTrue(requested("storage:4.00MB"));
 
 		AdSystem.getInstance(app).init(Platform.KEY, Platform.SECRET);
 		idleFor(6000);

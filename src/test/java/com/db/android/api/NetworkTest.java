@@ -9,6 +9,7 @@ import android.app.Application;
 import com.db.android.api.callback.RequestCallback;
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.url.ApiUrl;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,9 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
@@ -80,5 +84,33 @@ public class NetworkTest {
 		assertArrayEquals(Files.readAllBytes(new File(Platform.MEDIA, "clip.mp4").toPath()),
 				Files.readAllBytes(new File(app.getCacheDir() + "/videos/clip.mp4").toPath()));
 		assertEquals(0, download("missing.mp4").getIsSave());
+	}
+
+	@Test
+	public void aFailedPictureKeepsTheAdUnsavedWhenAnotherFinishesLater() throws Exception {
+		CountDownLatch failed = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> {
+			try {
+				failed.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			byte[] png = Files.readAllBytes(new File(Platform.MEDIA, "green.png").toPath());
+			ex.sendResponseHeaders(200, png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		slow.start();
+		InfoEntity ad = new InfoEntity();
+		ad.setAdId("two-pictures");
+		ad.setAdMediaUrls("[\"" + Platform.server.baseUrl() + "media/none.png\",\"http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.png\"]");
+		AdDatabase.getInstance(app).save(ad);
+		ImageLoader.getInstance(app).downloadImages(app, ad.getAdId());
+		waitFor("the missing picture", () -> Platform.requested("none.png"));
+		Thread.sleep(300);
+		failed.countDown();
+		waitFor("both downloads", () -> !Platform.sdkThreadsRunning());
+		slow.stop(0);
+		assertEquals(0, AdDatabase.getInstance(app).findByAdId("two-pictures").getIsSave());
 	}
 }

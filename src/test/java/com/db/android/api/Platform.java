@@ -73,7 +73,7 @@ final class Platform {
 		return server;
 	}
 
-	private static boolean sdkThreadsRunning() {
+	static boolean sdkThreadsRunning() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : t.getValue()) {
 				if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.db.android.api.")) {

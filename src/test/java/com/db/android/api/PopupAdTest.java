@@ -61,6 +61,8 @@ public class PopupAdTest {
 		GifAdView view = (GifAdView) layout.getChildAt(0);
 		waitFor("first frame", () -> pixel(view.gifView) == 0xFFFF0000);
 		waitFor("second frame", () -> pixel(view.gifView) == 0xFF0000FF);
+		view.gifView.setBytes("GIF89a broken".getBytes());
+		waitFor("the animation goes on", () -> pixel(view.gifView) == 0xFFFF0000);
 		idleFor(2100);
 		waitFor("closed and reported", () -> events.seen.contains("closed") && requested("transmitResult.do {adid:popup-1"));
 		assertEquals(0, layout.getChildCount());

@@ -13,11 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.db.android.api.type.SplashAd;
@@ -97,6 +99,8 @@ public class SplashAdTest {
 		assertTrue(events.seen.contains("click"));
 		Intent launched = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.example.target", launched.getPackage());
+		assertEquals(new ComponentName("com.example.target", "com.example.target.Main"), launched.getComponent());
+		assertEquals("splash", launched.getStringExtra("from"));
 		waitFor("click hit", () -> requested("/track/click?ad=splash-1"));
 		assertEquals(1, AdDatabase.getInstance(app).findByAdId("splash-1").getClicktimes());
 	}
@@ -129,6 +133,7 @@ public class SplashAdTest {
 		assertTrue(events.seen.contains("opened:true"));
 		assertTrue(view.videoView.isPlaying());
 		assertEquals("2", view.timerView.getText().toString());
+		assertEquals("isshowad 0 hides the label", View.GONE, view.adLabelView.getVisibility());
 		idleFor(2100);
 		waitFor("closed and reported", () -> events.seen.contains("closed") && requested("transmitResult.do {adid:splash-video"));
 		assertTrue(requested("postActivityInfo.do") && requested("OnCompletion"));

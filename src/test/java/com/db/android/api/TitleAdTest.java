@@ -13,8 +13,10 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.db.android.api.entity.InfoEntity;
+import com.db.android.api.type.PauseAd;
 import com.db.android.api.type.TitleAd;
 import com.db.android.api.ui.factory.ViewConfig;
+import com.db.android.api.view.BaseAdView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,19 +27,21 @@ import org.robolectric.RobolectricTestRunner;
 public class TitleAdTest {
 
 	private Application app;
+	private Activity activity;
 	private RelativeLayout layout;
+	private final ViewConfig config = new ViewConfig(320, 180, 12, 8);
 	private final Platform.Events events = new Platform.Events();
 
 	@Before
 	public void setUp() throws Exception {
 		app = Platform.init(Platform.stockAds());
-		Activity activity = Platform.activity();
+		activity = Platform.activity();
 		layout = new RelativeLayout(activity);
 		activity.setContentView(layout);
 	}
 
 	private TitleAd open() {
-		TitleAd ad = new TitleAd((Activity) layout.getContext(), layout, new ViewConfig(320, 180, 12, 8));
+		TitleAd ad = new TitleAd(activity, layout, config);
 		ad.setmListener(events);
 		ad.open();
 		return ad;
@@ -50,12 +54,26 @@ public class TitleAdTest {
 		TitleAd ad = open();
 		waitFor("opened", () -> events.seen.contains("opened:true"));
 		View view = layout.getChildAt(0);
+		assertEquals("isshowad 1 shows the label", View.VISIBLE, ((BaseAdView) view).adLabelView.getVisibility());
 		assertEquals(320, view.getLayoutParams().width);
 		assertEquals(180, view.getLayoutParams().height);
 		ad.resize();
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
 		ad.resize();
 		assertEquals(180, view.getLayoutParams().height);
+	}
+
+	@Test
+	public void opensBesideAPauseAdThatLoadsAtTheSameTime() throws Exception {
+		fetch(3, this::open);
+		fetch(4, () -> new PauseAd(activity, layout, config).open());
+		events.seen.clear();
+		Platform.Events pauseEvents = new Platform.Events();
+		open();
+		PauseAd pause = new PauseAd(activity, layout, new ViewConfig(200, 100, 12, 8));
+		pause.setmListener(pauseEvents);
+		pause.open();
+		waitFor("both opened", () -> events.seen.contains("opened:true") && pauseEvents.seen.contains("opened:true"));
 	}
 
 	@Test

@@ -35,18 +35,18 @@ public class GifImageView extends ImageView implements Runnable {
 	}
 
 	/**
-	 * A decode failure leaves decoder null and shows nothing; after a success the view either
-	 * starts animating or prepares one frame.
+	 * A decode failure keeps the decoder that a running worker uses (none at first, so nothing is
+	 * shown); after a success the view either starts animating or prepares one frame.
 	 */
 	public final void setBytes(byte[] bytes) {
-		decoder = new GifDecoder();
+		GifDecoder read = new GifDecoder();
 		try {
-			decoder.read(bytes);
+			read.read(bytes);
 		} catch (Exception e) {
-			decoder = null;
 			Log.e(TAG, e.getMessage(), e);
 			return;
 		}
+		decoder = read;
 
 		if (animating) {
 			startWorker();

@@ -20,9 +20,8 @@ final class DownloadFailNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		// Exceptions without a message are dropped, so no failure callback fires for them.
-		if(error!=null && error.getMessage()!=null){
-			listener.onFail(10001,"msg:"+error.getMessage().toString());
+		if(error!=null){
+			listener.onFail(10001,"msg:"+error.getMessage());
 		}
 	}
 

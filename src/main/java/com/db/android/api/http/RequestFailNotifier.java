@@ -20,9 +20,8 @@ final class RequestFailNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		// An error without a message produces no callback at all, so the listener hears nothing.
-		if(error!=null && error.getMessage()!=null){
-			listener.onFail(10001,"msg:"+error.getMessage().toString());
+		if(error!=null){
+			listener.onFail(10001,"msg:"+error.getMessage());
 		}
 	}
 

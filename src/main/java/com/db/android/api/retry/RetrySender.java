@@ -79,6 +79,7 @@ public final class RetrySender {
 			cache.save(entity, false);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			cache.save(entity, false);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

@@ -149,7 +149,7 @@ public final class BitmapCommonUtils {
             drawable.draw(canvas);
             return bitmap;
         } else {
-            return Bitmap.createBitmap(100 , 100 , drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+            return Bitmap.createBitmap(100 , 100 , drawable == null || drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
         }
     }
     
@@ -178,15 +178,15 @@ public final class BitmapCommonUtils {
     
     public static byte[] readFileBytes(File file) {
         byte[] result = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);// 获得输入流
+            fis = new FileInputStream(file);// 获得输入流
             ByteArrayOutputStream bos = new ByteArrayOutputStream(1000);// 新建内存输出流对象
             byte[] b = new byte[1000];
             int n;
             while ((n = fis.read(b)) != -1) {
                 bos.write(b, 0, n);
             }
-            fis.close();
             bos.close();
             result = bos.toByteArray();
             return result;
@@ -194,6 +194,13 @@ public final class BitmapCommonUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return result;
     }
@@ -234,9 +241,10 @@ public final class BitmapCommonUtils {
 	 * @return hex md5, or "" on error
 	 */
 	public static String getFileMd5(File file) {
+		FileInputStream fis = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("md5");
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			byte[] dataBytes = new byte[10240];
 			int nread = 0;
 			while ((nread = fis.read(dataBytes)) != -1) {
@@ -252,14 +260,16 @@ public final class BitmapCommonUtils {
 					sb.append('0');
 				sb.append(hex);
 			}
-
-			try {
-				fis.close();
-			} catch (Exception ex) {
-			}
 			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (Exception ex) {
+			}
 		}
 		return "";
 	}
@@ -353,7 +363,7 @@ public final class BitmapCommonUtils {
                         String value = "";
 
                         String[] kv = msgInfo[j].split(":");
-                        if (kv.length != 2) {
+                        if (kv.length > 2) {
                             String temp = msgInfo[j].replace("params:", "")
                                     .trim();
                             key = temp.split(":")[0].trim();
@@ -396,7 +406,7 @@ public final class BitmapCommonUtils {
                 intent.setPackage(packageName);
             }
             if (!TextUtils.isEmpty(className_)) {
-                intent.setClassName(context, className_);
+                intent.setClassName(packageName, className_);
             } else if (!TextUtils.isEmpty(action)) {
                 intent.setAction(action);
             }

@@ -171,7 +171,8 @@ public final class DeviceInfo {
 		long blockSize = sf.getBlockSize();
 		long blockCount = sf.getBlockCount();
 		long total = blockCount * blockSize;
-		long allTotal = total + getExternalTotalBytes();
+		// Emulated external storage lies on the data partition, which is already counted.
+		long allTotal = Environment.isExternalStorageEmulated() ? total : total + getExternalTotalBytes();
 		return formatSize(allTotal);
 	}
 

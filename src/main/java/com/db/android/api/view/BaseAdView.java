@@ -68,13 +68,13 @@ public class BaseAdView extends RelativeLayout implements ViewVisibilityListener
 	}
 
 	/**
-	 * Passing true hides the label and false shows it; callers rely on this inverted meaning.
+	 * Shows the ad label for true and hides it for false.
 	 */
 	public void setAdLabelVisible(boolean visible) {
 		if (visible) {
-			adLabelView.setVisibility(GONE);
-		} else {
 			adLabelView.setVisibility(VISIBLE);
+		} else {
+			adLabelView.setVisibility(GONE);
 		}
 	}
 

@@ -115,15 +115,14 @@ public class PictureAdView extends BaseAdView {
 	}
 
 	/**
-	 * Passing true hides the label and false shows it, the same inverted meaning as the base
-	 * class.
+	 * Shows the ad label for true and hides it for false, as the base class does.
 	 */
 	@Override
 	public final void setAdLabelVisible(boolean visible) {
 		if (visible) {
-			adLabelView.setVisibility(GONE);
-		} else {
 			adLabelView.setVisibility(VISIBLE);
+		} else {
+			adLabelView.setVisibility(GONE);
 		}
 	}
 

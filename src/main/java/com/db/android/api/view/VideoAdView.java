@@ -46,9 +46,9 @@ public class VideoAdView extends BaseAdView {
 	@Override
 	public final void setAdLabelVisible(boolean visible) {
 		if (visible) {
-			adLabelView.setVisibility(GONE);
-		} else {
 			adLabelView.setVisibility(VISIBLE);
+		} else {
+			adLabelView.setVisibility(GONE);
 		}
 	}
 

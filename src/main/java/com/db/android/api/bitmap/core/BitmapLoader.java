@@ -61,11 +61,12 @@ public final class BitmapLoader {
 	}
 
 	/**
-	 * Loads off the main thread, then sets the bitmap on the view and tells the listener, unless
-	 * the view has been given another load since.
+	 * Loads off the main thread, then sets the bitmap on the view and tells the listener that was
+	 * set when this load began, unless the view has been given another load since.
 	 */
 	public void display(final ImageView view, final String url) {
 		final ImageTarget target = new ImageTarget(view, url);
+		final BitmapLoadListener listener = this.listener;
 		view.setImageDrawable(new RecyclingBitmapDrawable(resources, (Drawable) null, target));
 		new Thread(new Runnable() {
 			@Override
