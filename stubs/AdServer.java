@@ -6,6 +6,7 @@
  *
  * - POST dbGold/getMaterials.do: hands out the ads that the ads file lists for the adposition
  *   in the encrypted "key" parameter; admediaurls point at /media/ here, md5s are the files' own.
+ *   A position that the file leaves out gets no "ads" array, as when no material is available.
  * - POST dbGold/deviceRegister.do, postActivityInfo.do: logged, answered with code 0.
  * - POST dbGold/transmitResult.do: msg "available" while the ad is still in the ads file.
  * - GET /media/NAME serves stubs/media/NAME; GET /track/... logs the hit and answers 200; a path
@@ -125,11 +126,14 @@ public final class AdServer {
 		out.put("code", 0);
 		if (method.equals("getMaterials.do")) {
 			out.put("adkey", adKey);
-			List<Object> ads = new ArrayList<Object>();
-			for (Object o : adsFor(params.get("adposition"))) {
-				ads.add(materialize((Map<?, ?>) o));
+			Object listed = ((Map<?, ?>) readAds()).get(params.get("adposition"));
+			if (listed != null) {
+				List<Object> ads = new ArrayList<Object>();
+				for (Object o : (List<?>) listed) {
+					ads.add(materialize((Map<?, ?>) o));
+				}
+				out.put("ads", ads);
 			}
-			out.put("ads", ads);
 		} else if (method.equals("transmitResult.do")) {
 			boolean listed = false;
 			for (Object position : ((Map<?, ?>) readAds()).values()) {
@@ -142,11 +146,6 @@ public final class AdServer {
 			out.put("msg", "ok");
 		}
 		return out;
-	}
-
-	private List<?> adsFor(String position) throws IOException {
-		Object ads = ((Map<?, ?>) readAds()).get(position);
-		return ads == null ? new ArrayList<Object>() : (List<?>) ads;
 	}
 
 	private Object readAds() throws IOException {

@@ -3,11 +3,20 @@ package com.db.android.api;
 import static com.db.android.api.Platform.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.app.Application;
+import android.widget.RelativeLayout;
 
 import com.db.android.api.callback.RequestCallback;
 import com.db.android.api.entity.InfoEntity;
+import com.db.android.api.type.PauseAd;
+import com.db.android.api.type.PopupAd;
+import com.db.android.api.type.ScreenAd;
+import com.db.android.api.type.SplashAd;
+import com.db.android.api.type.TitleAd;
+import com.db.android.api.ui.factory.ViewConfig;
 import com.db.android.api.url.ApiUrl;
 import com.sun.net.httpserver.HttpServer;
 
@@ -112,5 +121,24 @@ public class NetworkTest {
 		waitFor("both downloads", () -> !Platform.sdkThreadsRunning());
 		slow.stop(0);
 		assertEquals(0, AdDatabase.getInstance(app).findByAdId("two-pictures").getIsSave());
+	}
+
+	@Test
+	public void answersWithoutAnAdsArrayStoreNothingForEachAdType() throws Exception {
+		Platform.ads("{}");
+		Activity activity = Platform.activity();
+		RelativeLayout layout = new RelativeLayout(activity);
+		activity.setContentView(layout);
+		ViewConfig config = new ViewConfig(320, 180, 12, 8);
+		new SplashAd(activity).open();
+		new ScreenAd(activity).open();
+		new TitleAd(activity, layout, config).open();
+		new PauseAd(activity, layout, config).open();
+		new PopupAd(activity, layout).open();
+		waitFor("five answers", () -> Platform.count("getMaterials.do") == 5 && !Platform.sdkThreadsRunning());
+		Platform.idleFor(10);
+		for (int position = 1; position <= 5; position++) {
+			assertNull(AdDatabase.getInstance(app).getAvailableAd(position));
+		}
 	}
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.listener.AdListener;
 
 import org.robolectric.Robolectric;
@@ -105,6 +106,16 @@ final class Platform {
 		return "{\"adid\":\"" + id + "\",\"media\":[\"" + media + "\"],\"seconds\":" + seconds
 				+ ",\"dailyfreq\":0,\"totalfreq\":0,\"opendate\":\"0\",\"closedate\":\"4102444800000\",\"isshowad\":0,"
 				+ "\"clickparams\":\"\",\"viewurls\":[\"" + viewUrl + "\"],\"clickurls\":[]}";
+	}
+
+	/** Stores a picture ad for the position whose image the platform does not have. */
+	static void storeMissingPicture(String id, int position) throws Exception {
+		InfoEntity ad = new InfoEntity();
+		ad.setAdId(id);
+		ad.parser(new org.json.JSONObject("{\"admediaurls\":\"[\\\"" + server.baseUrl()
+				+ "media/none.png\\\"]\",\"seconds\":3,\"opendate\":\"0\",\"closedate\":\"4102444800000\"}"), "k", position);
+		ad.setIsSave(1);
+		AdDatabase.getInstance(RuntimeEnvironment.getApplication()).save(ad);
 	}
 
 	/** Opens an ad once and waits until what it fetched for the position is stored with its media. */

@@ -1,27 +1,37 @@
 package com.db.android.api;
 
 import static com.db.android.api.Platform.fetch;
+import static com.db.android.api.Platform.idleFor;
 import static com.db.android.api.Platform.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.type.PauseAd;
+import com.db.android.api.type.ScreenAd;
+import com.db.android.api.type.SplashAd;
 import com.db.android.api.type.TitleAd;
 import com.db.android.api.ui.factory.ViewConfig;
 import com.db.android.api.view.BaseAdView;
+import com.db.android.api.view.VideoAdView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TitleAdTest {
@@ -78,15 +88,48 @@ public class TitleAdTest {
 
 	@Test
 	public void missingImageFailsTheOpenAndDeletesTheAd() throws Exception {
-		InfoEntity ad = new InfoEntity();
-		ad.setAdId("title-gone");
-		ad.parser(new org.json.JSONObject("{\"admediaurls\":\"[\\\"" + Platform.server.baseUrl()
-				+ "media/none.png\\\"]\",\"seconds\":3,\"opendate\":\"0\",\"closedate\":\"4102444800000\"}"), "k", 3);
-		ad.setIsSave(1);
-		AdDatabase.getInstance(app).save(ad);
+		Platform.storeMissingPicture("title-gone", 3);
 		open();
 		waitFor("failed", () -> events.seen.contains("opened:false"));
 		assertNull(AdDatabase.getInstance(app).findByAdId("title-gone").getAdId());
 		assertTrue(layout.getChildCount() == 0);
+	}
+
+	@Test
+	public void missingFirstPictureWithoutAListenerStillTakesTheViewDown() throws Exception {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		Platform.storeMissingPicture("title-gone", 3);
+		new TitleAd(activity, layout, config).open();
+		waitFor("title down", () -> layout.getChildCount() == 0 && AdDatabase.getInstance(app).findByAdId("title-gone").getAdId() == null);
+		Platform.storeMissingPicture("splash-gone", 1);
+		new SplashAd(activity).open();
+		waitFor("splash down", () -> content.getChildCount() == 1 && AdDatabase.getInstance(app).findByAdId("splash-gone").getAdId() == null);
+		Platform.storeMissingPicture("screen-gone", 2);
+		new ScreenAd(activity).open();
+		waitFor("screen down", () -> content.getChildCount() == 1 && AdDatabase.getInstance(app).findByAdId("screen-gone").getAdId() == null);
+	}
+
+	@Test
+	public void touchAfterAVideoHasClosedDoesNotCountItAgain() throws Exception {
+		Platform.ads("{\"3\":[" + Platform.ad("title-video", "clip.mp4", 2, "/track/view?ad=title-video") + "]}");
+		fetch(3, this::open);
+		DataSource source = DataSource.toDataSource(app, Uri.parse(Platform.server.baseUrl() + "media/clip.mp4"));
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(2000, 0));
+		TitleAd ad = new TitleAd(activity, layout, config);
+		ad.setmListener(events);
+		ad.open(false);
+		VideoAdView view = (VideoAdView) layout.getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view.videoView).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		idleFor(10);
+		assertTrue(events.seen.contains("opened:true"));
+		idleFor(2100);
+		waitFor("closed", () -> events.seen.contains("closed"));
+		Thread.sleep(2100);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		idleFor(10);
+		assertEquals(1, AdDatabase.getInstance(app).findByAdId("title-video").getTimes());
 	}
 }

@@ -135,6 +135,8 @@ public class PauseAd extends BaseAd {
 
 	@Override
 	public void getFromLoc() {
+		// A view from an earlier open is removed before a new one is built.
+		onClear();
 		// Position 4 is the same position number used in the network request and in parsing, so
 		// fetched ads are what this lookup finds.
 		InfoEntity item = AdDatabase.getInstance(mContext).getAvailableAd(4);
@@ -237,12 +239,13 @@ public class PauseAd extends BaseAd {
 
 						@Override
 						public void onFail(int failType, String failedMsg) {
-							// Failure is only acted on while a listener is set, so without one the
-							// record is kept and the view remains.
-							if (mListener != null && !isShowing) {
+							// Failure is only acted on before the ad is showing.
+							if (!isShowing) {
 								AdDatabase.getInstance(mContext).deleteByAdId(item.getAdId());
 								mHandler.sendEmptyMessage(NO_AD_MESSAGE);
-								mListener.onAdOpened(false);
+								if (mListener != null) {
+									mListener.onAdOpened(false);
+								}
 							}
 						}
 
@@ -344,9 +347,8 @@ public class PauseAd extends BaseAd {
 									JSONObject json = new JSONObject(rawJson);
 									JSONArray adArray = json.optJSONArray("ads");
 									String ciperKey = json.optString("adkey");
-									// A response without an "ads" array makes optJSONArray return
-									// null, and this loop then throws.
-									for (int i = 0; i < adArray.length(); i++) {
+									// A response without an "ads" array stores nothing.
+									for (int i = 0; adArray != null && i < adArray.length(); i++) {
 										JSONObject adObject = (JSONObject) adArray.get(i);
 										String entityId = adObject.optString("adid");
 										InfoEntity item = AdDatabase.getInstance(mContext)
@@ -470,7 +472,7 @@ public class PauseAd extends BaseAd {
 									",msg:"+ failedMsg, Toast.LENGTH_LONG).show();
 						}
 						// 更新到数据库
-						AdDatabase.getInstance(mContext).save(item);
+						AdDatabase.getInstance(mContext).updateIfExists(item);
 					}
 				});
 	}

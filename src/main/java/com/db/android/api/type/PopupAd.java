@@ -197,13 +197,12 @@ public class PopupAd extends BaseAd {
 						@Override
 						public void onFail(int failType, String failDescription) {
 							// 加载图片不出现
-							if (mListener != null) {
-								// A failure after the ad is already showing is ignored, and with
-								// no listener set the entry is kept.
-								if (!isShowing) {
-									// 删除广告数据库条目
-									AdDatabase.getInstance(mContext).deleteByAdId(entity.getAdId());
-									mHandler.sendEmptyMessage(-1);
+							// A failure after the ad is already showing is ignored.
+							if (!isShowing) {
+								// 删除广告数据库条目
+								AdDatabase.getInstance(mContext).deleteByAdId(entity.getAdId());
+								mHandler.sendEmptyMessage(-1);
+								if (mListener != null) {
 									mListener.onAdOpened(false);
 								}
 							}
@@ -279,7 +278,7 @@ public class PopupAd extends BaseAd {
 					JSONObject jo = new JSONObject(json);
 					JSONArray ja = jo.optJSONArray("ads");
 					String adkey = jo.optString("adkey");
-					for (int i = 0; i < ja.length(); i++) {
+					for (int i = 0; ja != null && i < ja.length(); i++) {
 						JSONObject jobj = (JSONObject) ja.get(i);
 						String id = jobj.optString("adid");
 						InfoEntity infoEntity = AdDatabase.getInstance(mContext).findByAdId(id);
@@ -380,7 +379,7 @@ public class PopupAd extends BaseAd {
 				}
 				/* 发送广告数据失败，保存该条数据 */
 				AdLog.log("postDatatoNet failcode:" + failCode + ",msg:" + msg);
-				AdDatabase.getInstance(mContext).save(entity);
+				AdDatabase.getInstance(mContext).updateIfExists(entity);
 			}
 		});
 	}

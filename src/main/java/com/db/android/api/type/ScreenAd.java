@@ -209,12 +209,14 @@ public class ScreenAd extends BaseAd {
 						// A failed load removes the ad from the database. Before showing, the open
 						// fails. During showing, the screen exits.
 						public void onFail(int paramInt, String paramString) {
-							if (mListener != null && !isShowing) {
+							if (!isShowing) {
 								AdDatabase.getInstance(mContext).deleteByAdId(
 										entry.getAdId());
 								mHandler.sendEmptyMessage(-1);
-								mListener.onAdOpened(false);
-							} else if (mListener != null && isShowing) {// 多图片中途加载失败走退出流程
+								if (mListener != null) {
+									mListener.onAdOpened(false);
+								}
+							} else {// 多图片中途加载失败走退出流程
 								AdDatabase.getInstance(mContext).deleteByAdId(
 										entry.getAdId());
 								mHandler.sendEmptyMessage(-2);
@@ -307,7 +309,7 @@ public class ScreenAd extends BaseAd {
 							JSONArray jsonArray = jsonObject.optJSONArray("ads");
 							// adkey is passed to every entity's parser along with its ad JSON.
 							String paramkey = jsonObject.optString("adkey");
-							for (int i = 0; i < jsonArray.length(); i++) {
+							for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 								JSONObject object = (JSONObject) jsonArray
 										.get(i);
 								String adid = object.optString("adid");

@@ -244,10 +244,10 @@ public class SplashAd extends BaseAd {
             } else if (entity.getAdType() == 2 && !BitmapCommonUtils.isListEmpty(urls)) {
 
                 // Video streams from urls.get(0), so it is attempted only when the network type is
-                // not "0" (no network). The countdown message goes out at once with isShowing set.
+                // not "0" (no network). The full time shows until onPrepared starts the countdown.
                 if (!DeviceInfo.getNetworkType(mContext).equals("0")) {
                     isShowing = true;
-                    mHandler.sendEmptyMessage(showTime);
+                    mAdView.setText(showTime);
                     ((VideoAdView) mAdView).videoView.setVideoPath(urls.get(0));
                     ((VideoAdView) mAdView).videoView.setOnErrorListener(mOnErrorListener);
                     ((VideoAdView) mAdView).videoView.setOnPreparedListener(mOnPreparedListener);
@@ -329,10 +329,11 @@ public class SplashAd extends BaseAd {
                 public void onFail(int code, String errorMsg) {
                     // A failure after the ad is already showing is ignored, so one bad slide does
                     // not close a running ad.
-                    if (mListener != null && !isShowing) {
+                    if (!isShowing) {
                         AdDatabase.getInstance(mContext).deleteByAdId(entity.getAdId());
                         mHandler.sendEmptyMessage(-1);
-                        mListener.onAdOpened(false);
+                        if (mListener != null)
+                            mListener.onAdOpened(false);
                     }
                 }
             });
@@ -374,11 +375,11 @@ public class SplashAd extends BaseAd {
                 if (System.currentTimeMillis() - openTime < 1200)
                     return true;
 
-                // Once a video has run past showTime, any key closes it through code 0. isShowing
-                // is forced true so handleCmd takes the close branch.
+                // Once a video has run past showTime, any key closes it through code 0, unless
+                // it has closed already.
                 if (System.currentTimeMillis() - openTime > showTime * 1000 && mAdType == 2) {
-                    isShowing = true;
-                    mHandler.sendEmptyMessage(0);//视频播放中允许直接关闭
+                    if (isShowing)
+                        mHandler.sendEmptyMessage(0);//视频播放中允许直接关闭
 
                     return true;
                 }
@@ -407,8 +408,8 @@ public class SplashAd extends BaseAd {
                     return true;
 
                 if (System.currentTimeMillis() - openTime > showTime * 1000 && mAdType == 2) {
-                    isShowing = true;
-                    mHandler.sendEmptyMessage(0);
+                    if (isShowing)
+                        mHandler.sendEmptyMessage(0);
 
                     return true;
                 }
@@ -512,7 +513,7 @@ public class SplashAd extends BaseAd {
                     JSONArray array = rootobj.optJSONArray("ads");
                     // One key per response is passed to every entity's parser.
                     String cipherKey = rootobj.optString("adkey");
-                    for (int i = 0; i < array.length(); i++) {
+                    for (int i = 0; array != null && i < array.length(); i++) {
 
                         JSONObject obj = (JSONObject) array.get(i);
 
@@ -616,7 +617,7 @@ public class SplashAd extends BaseAd {
                 AdLog.log("postDatatoNet failcode:" + failcode + ",msg:" + msg);
                 if (AppConfig.logEnabled)
                     Toast.makeText(mContext, "adId:" + entity.getAdId() + "postDatatoNet failcode:" + failcode + ",msg:" + msg, Toast.LENGTH_LONG).show();
-                AdDatabase.getInstance(mContext).save(entity);
+                AdDatabase.getInstance(mContext).updateIfExists(entity);
             }
         });
     }

@@ -158,9 +158,8 @@ public class TitleAd extends BaseAd {
 					return;
 				}
 				isShowing=true;
-				// The countdown starts before the video is prepared; onPrepared posts another
-				// delayed tick.
-				mHandler.sendEmptyMessage(showTime);
+				// The full time shows until onPrepared starts the countdown.
+				mAdView.setText(showTime);
 				((VideoAdView)mAdView).videoView.setVideoPath(urls.get(0));
 				((VideoAdView)mAdView).videoView.setOnErrorListener(mOnErrorListener);
 				((VideoAdView)mAdView).videoView.setOnPreparedListener(mOnPreparedListener);
@@ -227,13 +226,14 @@ public class TitleAd extends BaseAd {
 				}
 				@Override
 				public void onFail(int errCode, String errMsg) {
-					// Deletion on failure only happens when a listener is set and the ad is not
-					// already showing.
-					if(mListener!=null&&!isShowing){
+					// Deletion on failure only happens when the ad is not already showing.
+					if(!isShowing){
 						//当广告不合法的时候
 						AdDatabase.getInstance(mContext).deleteByAdId(entity.getAdId());
 						mHandler.sendEmptyMessage(-1);
-						mListener.onAdOpened(false);
+						if(mListener!=null){
+							mListener.onAdOpened(false);
+						}
 					}
 				}
 			});
@@ -275,8 +275,9 @@ public class TitleAd extends BaseAd {
 				if((System.currentTimeMillis()-openTime<1200L)){
 					return true;
 				}else if((System.currentTimeMillis()-openTime>showTime*1000)&&mAdType==2){
-					isShowing=true;
-					mHandler.sendEmptyMessage(0);
+					if(isShowing){
+						mHandler.sendEmptyMessage(0);
+					}
 					return true;
 				}
 				return false;
@@ -296,8 +297,9 @@ public class TitleAd extends BaseAd {
 				if (System.currentTimeMillis() - openTime < 1200L) {
 					return true;
 				} else if ((System.currentTimeMillis() - openTime > showTime * 1000) && mAdType == 2) {
-					isShowing = true;
-					mHandler.sendEmptyMessage(0);
+					if (isShowing) {
+						mHandler.sendEmptyMessage(0);
+					}
 					return true;
 				} else {
 					return false;
@@ -359,7 +361,7 @@ public class TitleAd extends BaseAd {
 					String adKey=mJsonObject.optString("adkey");
 					// Every returned ad is stored and its media downloaded, keyed by adid so an
 					// existing entity is updated rather than duplicated.
-					for (int i = 0; i < json.length(); i++) {
+					for (int i = 0; json != null && i < json.length(); i++) {
 						JSONObject jsonObject = (JSONObject) json.get(i);
 						String adid = jsonObject.optString("adid");
 						InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adid);
@@ -464,7 +466,7 @@ public class TitleAd extends BaseAd {
 				if(AppConfig.logEnabled){
 					Toast.makeText(mContext, "adId:"+entity.getAdId()+"postDatatoNet failcode:"+failCode+",msg:"+msg, Toast.LENGTH_LONG).show();
 				}
-				AdDatabase.getInstance(mContext).save(entity);
+				AdDatabase.getInstance(mContext).updateIfExists(entity);
 			}
 		});
 	}
@@ -492,8 +494,7 @@ public class TitleAd extends BaseAd {
 		public void onPrepared(MediaPlayer mp) {
 			AdLog.log("onPrepared: length:"+mp.getDuration());
 			AdManager.getInstance(mContext).reportError(mContext,"AdId:"+adId +" onPrepared", 0);
-			// The delayed tick restarts the countdown from the full show time once the video is
-			// ready.
+			// The countdown starts from the full show time once the video is ready.
 			mHandler.sendEmptyMessageDelayed(showTime, 1000);
 			isShowing = true;
 			openTime=System.currentTimeMillis();
