@@ -7,17 +7,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.db.android.api.entity.InfoEntity;
 import com.db.android.api.listener.AdListener;
+import com.db.android.api.view.DBVideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -122,6 +127,19 @@ final class Platform {
 	static void fetch(int position, Runnable open) throws InterruptedException {
 		open.run();
 		waitFor("ad " + position + " stored", () -> AdDatabase.getInstance(RuntimeEnvironment.getApplication()).getAvailableAd(position) != null);
+	}
+
+	/** The stand-in's clip as the player sees it, to register with ShadowMediaPlayer. */
+	static DataSource clip() {
+		return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(server.baseUrl() + "media/clip.mp4"));
+	}
+
+	/** Creates the video view's surface, which Robolectric never does by itself. */
+	static void createSurface(DBVideoView video) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
 	}
 
 	/** The top-left pixel that an ImageView shows, 0 when it shows no bitmap. */

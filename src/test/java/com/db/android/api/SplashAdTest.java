@@ -16,9 +16,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
@@ -108,20 +104,16 @@ public class SplashAdTest {
 	private DBVideoView openVideo(ShadowMediaPlayer.MediaInfo info, IOException failure) throws Exception {
 		Platform.ads("{\"1\":[" + Platform.ad("splash-video", "clip.mp4", 2, "/track/view?ad=video") + "]}");
 		fetch(1, this::openSplash);
-		DataSource source = DataSource.toDataSource(app, Uri.parse(Platform.server.baseUrl() + "media/clip.mp4"));
 		if (failure != null) {
-			ShadowMediaPlayer.addException(source, failure);
+			ShadowMediaPlayer.addException(Platform.clip(), failure);
 			Platform.ads("{}"); // or this open's fetch stores the ad again
 		} else {
-			ShadowMediaPlayer.addMediaInfo(source, info);
+			ShadowMediaPlayer.addMediaInfo(Platform.clip(), info);
 		}
 		events.seen.clear();
 		openSplash();
 		DBVideoView video = ((VideoAdView) Platform.lastChild(content)).videoView;
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		Platform.createSurface(video);
 		return video;
 	}
 

@@ -6,13 +6,10 @@ import static com.db.android.api.Platform.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.net.Uri;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -30,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TitleAdTest {
@@ -113,16 +108,12 @@ public class TitleAdTest {
 	public void touchAfterAVideoHasClosedDoesNotCountItAgain() throws Exception {
 		Platform.ads("{\"3\":[" + Platform.ad("title-video", "clip.mp4", 2, "/track/view?ad=title-video") + "]}");
 		fetch(3, this::open);
-		DataSource source = DataSource.toDataSource(app, Uri.parse(Platform.server.baseUrl() + "media/clip.mp4"));
-		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowMediaPlayer.addMediaInfo(Platform.clip(), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		TitleAd ad = new TitleAd(activity, layout, config);
 		ad.setmListener(events);
 		ad.open(false);
 		VideoAdView view = (VideoAdView) layout.getChildAt(0);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view.videoView).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		Platform.createSurface(view.videoView);
 		idleFor(10);
 		assertTrue(events.seen.contains("opened:true"));
 		idleFor(2100);
