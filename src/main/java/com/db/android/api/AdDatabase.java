@@ -63,11 +63,11 @@ public final class AdDatabase {
 		// save or updateIfExists call from adding the same adId between the check and the write.
 		if(exists(info)){
 			AdLog.log("update:"+info.getAdId()+",:"+info.getIsSave());
-			update2(info);
+			update(info);
 			return;
 		}else{
     		AdLog.log("save:"+info.getAdId()+",:"+info.getIsSave());
-    		insert2(info);
+    		insert(info);
     	}
 	}
 	
@@ -77,7 +77,7 @@ public final class AdDatabase {
 	 */
 	public synchronized void updateIfExists(InfoEntity info){
 		if(exists(info)){
-			update2(info);
+			update(info);
 		}
 	}
 	
@@ -286,7 +286,7 @@ public final class AdDatabase {
 	 * DB Insert
 	 * @param info
 	 */
-	private void insert2(InfoEntity info){
+	private void insert(InfoEntity info){
 		try{
 			AdInfoDbHelper dbHelper = new AdInfoDbHelper(this, appContext, DB_NAME, null, DB_VERSION);
 			dbHelper.getWritableDatabase().insert(TABLE_NAME, null, info.toContentValues());
@@ -300,7 +300,7 @@ public final class AdDatabase {
 	 * DB Update
 	 * @param info
 	 */
-	private void update2(InfoEntity info) {
+	private void update(InfoEntity info) {
 		AdInfoDbHelper dbHelper = new AdInfoDbHelper(this, appContext, DB_NAME, null, DB_VERSION);
 		dbHelper.getWritableDatabase().update(TABLE_NAME, info.toContentValues(), "adId = ? ",
         		new String[]{info.getAdId()+""});

@@ -54,11 +54,11 @@ public class AdManager {
 	}
 
 	public final void fillCommonParams(Map<String, String> params) {
-		params.put("deviceid", DeviceUtils.getDeviceId2(mContext));
+		params.put("deviceid", DeviceUtils.getDeviceId(mContext));
 		params.put("appkey", AppConfig.getAppKey());
 		// appid is a hash of device id, package name and app key, so it changes if any of the
 		// three changes.
-		params.put("appid", Md5Util.md5(DeviceUtils.getDeviceId2(mContext)
+		params.put("appid", Md5Util.md5(DeviceUtils.getDeviceId(mContext)
 				+ mContext.getPackageName() + AppConfig.getAppKey()));
 		params.put("packagename", mContext.getPackageName());
 		params.put("version", AppConfig.VERSION);

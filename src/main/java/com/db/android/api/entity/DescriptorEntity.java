@@ -55,7 +55,7 @@ public class DescriptorEntity {
 	/**
 	 * 保存对应缓存的唯一标识键ID
 	 */
-	public void setCahceId(String cacheId) {
+	public void setCacheId(String cacheId) {
 		this.cacheId = cacheId;
 	}
 

@@ -57,13 +57,13 @@ public class DescriptorCache {
 		try {
 			if (status == true) {
 				if (exists(entity)) {
-					delete2(entity);
+					delete(entity);
 				}
 				return;
 			}
 			if (exists(entity)) {
 				if (isExhausted(entity)) {
-					delete2(entity);
+					delete(entity);
 				} else {
 					update(entity);
 				}
@@ -104,7 +104,7 @@ public class DescriptorCache {
 		databaseHelper.close();
 	}
 
-	private void delete2(DescriptorEntity entity) {
+	private void delete(DescriptorEntity entity) {
 		CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
 		SQLiteDatabase sQLiteDatabase = databaseHelper.getWritableDatabase();
 		sQLiteDatabase.delete(TABLE_NAME, "cacheId = ? AND url = ?", new String[] {
@@ -202,7 +202,7 @@ public class DescriptorCache {
 			if (cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
 					descriptor = new DescriptorEntity();
-					descriptor.setCahceId(cursor.getString(cursor.getColumnIndex("cacheId")));
+					descriptor.setCacheId(cursor.getString(cursor.getColumnIndex("cacheId")));
 					descriptor.setURLTrackingCode(cursor.getString(cursor.getColumnIndex("url")));
 					descriptor.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
 					// The times column is read as a short.

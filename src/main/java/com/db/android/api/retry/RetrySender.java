@@ -35,7 +35,7 @@ public final class RetrySender {
 		this.entity = entity;
 	}
 
-	private HttpURLConnection openConnection2() throws IOException {
+	private HttpURLConnection openConnection() throws IOException {
 		final URL url = getURL();
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
@@ -60,7 +60,7 @@ public final class RetrySender {
 
 		DescriptorCache cache = DescriptorCache.getInstance(context);
 		try {
-			connection = openConnection2();
+			connection = openConnection();
 			if (connection != null) {
 				connection.connect();
 				int code = connection.getResponseCode();

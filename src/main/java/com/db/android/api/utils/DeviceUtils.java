@@ -14,7 +14,7 @@ import java.net.SocketException;
 
 public final class DeviceUtils {
 	
-	public static String getDeviceId2(Context paramContext) {
+	public static String getDeviceId(Context paramContext) {
         if (!TextUtils.isEmpty(DeviceUtils.getImei(paramContext)))
             return Md5Util.md5(DeviceUtils.getImei(paramContext));
         else if (!TextUtils.isEmpty(Secure.getString(paramContext.getContentResolver(), "android_id")))
@@ -27,7 +27,7 @@ public final class DeviceUtils {
     }
 
     public static String getAppKey(Context paramContext) {
-        return Md5Util.md5(DeviceUtils.getDeviceId2(paramContext) + paramContext.getPackageName() + AppConfig.getAppKey());
+        return Md5Util.md5(DeviceUtils.getDeviceId(paramContext) + paramContext.getPackageName() + AppConfig.getAppKey());
     }
     
     /**
