@@ -201,7 +201,7 @@ public class AdManager {
 		AdManager.getInstance(context).fillCommonParams(params);
 		params.put("code", code + "");
 		params.put("msg", id);
-		AdManager.getInstance(context).postWithParams(ApiUrl.postActivityInfoUrl, HttpParamsEncoder.encryptParams(params), new EmptyDownloadCallback());
+		AdManager.getInstance(context).postWithParams(ApiUrl.postActivityInfoUrl, HttpParamsEncoder.encryptParams(params), new EmptyRequestCallback());
 	}
 
 }

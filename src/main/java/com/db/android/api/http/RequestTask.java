@@ -1,7 +1,7 @@
 package com.db.android.api.http;
 
 import com.db.android.api.callback.RequestCallback;
-import com.db.android.api.https.TrustAllManager;
+import com.db.android.api.https.SystemTrustManager;
 import com.db.android.api.utils.BitmapCommonUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +39,7 @@ final class RequestTask implements Runnable {
 			con = (HttpURLConnection) new URL(url).openConnection();
 			if (con instanceof HttpsURLConnection) {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
-				sslContext.init(null, new TrustManager[] { new TrustAllManager() }, null);
+				sslContext.init(null, new TrustManager[] { new SystemTrustManager() }, null);
 				((HttpsURLConnection) con).setSSLSocketFactory(sslContext.getSocketFactory());
 			}
 			con.setConnectTimeout(8000);

@@ -92,20 +92,20 @@ public class BaseAd implements AdViewFactory, PageLifecycle {
 	public BaseAd() {
 		// The handler is created in every constructor, so mHandler is never null once an instance
 		// exists; mContext stays null with this constructor.
-		mHandler = new MyHandler(this);
+		mHandler = new CommandHandler(this);
 	}
 
 	public BaseAd(Activity context) {
 		//检查是否有需要重试的记录
 		RetryScheduler.retryPending(context);
-		mHandler = new MyHandler(this);
+		mHandler = new CommandHandler(this);
 		this.mContext = context;
 	}
 	
 	public BaseAd(Activity context, ViewGroup parent) {
 		//检查是否有需要重试的记录
 		RetryScheduler.retryPending(context);
-		mHandler = new MyHandler(this);
+		mHandler = new CommandHandler(this);
 		this.mViewParent = parent;
 		this.mContext = context;
 	}

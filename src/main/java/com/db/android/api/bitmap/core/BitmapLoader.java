@@ -28,7 +28,7 @@ public final class BitmapLoader {
 	}
 
 	public static BitmapLoader create(Context context, String cacheDir) {
-		diskCache = new HttpParamsEncoder(new HashUtils(cacheDir));
+		diskCache = new HttpParamsEncoder(new CacheConfig(cacheDir));
 		return new BitmapLoader(context);
 	}
 

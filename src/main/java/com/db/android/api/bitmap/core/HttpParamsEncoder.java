@@ -23,7 +23,7 @@ public class HttpParamsEncoder{
 	private static final int DISK_MAX_BYTES = 1024 * 1024 * 50;		//磁盘最大缓存=50M
 	private DiskLruCache diskCache; 						// 磁盘缓存实例化
 	private MemoryCache memoryCache; 						// 内存缓存实例化
-	private HashUtils config; 								// 缓存配置
+	private CacheConfig config; 								// 缓存配置
 	
 	/**
 	 * Leaves both caches unset. The disk and clear methods then do nothing, but putBitmap requires
@@ -31,16 +31,16 @@ public class HttpParamsEncoder{
 	 */
 	public HttpParamsEncoder(){}
 
-	public HttpParamsEncoder(HashUtils hashConfig) {
+	public HttpParamsEncoder(CacheConfig config) {
 		//setCacheConfig
-		applyConfig(hashConfig);
+		applyConfig(config);
 	}
 	
 	/**
 	 * 设置缓存配置
 	 * @param config
 	 */
-	private void applyConfig(HashUtils config) {
+	private void applyConfig(CacheConfig config) {
 		this.config = config;
 		// memory cache
 		if (this.config.memoryCacheEnabled) {

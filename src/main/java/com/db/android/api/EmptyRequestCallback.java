@@ -7,8 +7,8 @@ import java.io.File;
 /**
  * Callback for fire-and-forget posts; every result goes to the RequestCallback defaults.
  */
-final class EmptyDownloadCallback extends RequestCallback{
-	public EmptyDownloadCallback(){
+final class EmptyRequestCallback extends RequestCallback{
+	public EmptyRequestCallback(){
 		super();
 	}
 	

@@ -6,7 +6,7 @@ import java.io.File;
  * Settings of the image cache (HttpParamsEncoder): 8 MiB in memory, 10 000 files and 50 MiB on
  * disk under the given folder.
  */
-public final class HashUtils {
+public final class CacheConfig {
 	public boolean memoryCacheEnabled = true;
 	public boolean unboundedMemoryCache = false;
 	/** in bytes, the unit BitmapSizedCache.sizeOf reports */
@@ -16,7 +16,7 @@ public final class HashUtils {
 	public int diskCacheMaxEntries = 10 * 1000;
 	public int diskCacheMaxBytes = 1024 * 1024 * 50;
 
-	public HashUtils(String cacheDir) {
+	public CacheConfig(String cacheDir) {
 		diskCacheDir = new File(cacheDir);
 	}
 }

@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * 证书校验委托给系统默认的信任管理器
  */
-public final class TrustAllManager implements X509TrustManager {
+public final class SystemTrustManager implements X509TrustManager {
 
 	/**
 	 * Looks up the platform default trust manager on every call, using the system key store

@@ -10,13 +10,13 @@ import java.lang.ref.WeakReference;
 /**
  * 处理广告指令的handler，以弱引用持有广告对象，避免内存泄漏
  */
-class MyHandler extends Handler {
+class CommandHandler extends Handler {
 	WeakReference<PageLifecycle> mWeakReference;
 
 	/**
 	 * Only a weak reference is held, so queued messages do not keep the ad or its activity alive.
 	 */
-	public MyHandler(PageLifecycle cycle) {
+	public CommandHandler(PageLifecycle cycle) {
 		this.mWeakReference = new WeakReference<PageLifecycle>(cycle);
 	}
 
