@@ -67,7 +67,7 @@ public class PopupAd extends BaseAd {
 			// The message code is the remaining seconds: each tick re-posts itself one lower after
 			// 1000 ms, so showTime 6 gives messages 6,5,...,0, about six seconds on screen.
 			mHandler.sendEmptyMessageDelayed(time - 1, 1000);
-		} else if (isShowing && time == 0) {
+		} else if (isShowing && time == AD_END) {
 			// Cleared first so a stray later 0 message cannot close and count the same showing
 			// twice.
 			isShowing = false;
@@ -96,7 +96,7 @@ public class PopupAd extends BaseAd {
 					mListener.onAdCloseed(urls.get(0), infoEntity.getSeconds());
 				}
 			}
-		} else if (time == -1) {
+		} else if (time == NO_AD_MESSAGE) {
 			mAdView.clearFocus();
 			mAdView.setFocusable(false);
 			onClear();
@@ -133,7 +133,7 @@ public class PopupAd extends BaseAd {
 			if (entity.getAdType() == 1 && !BitmapCommonUtils.isListEmpty(urls)) {
 				loadData();
 			} else if (entity.getAdType() == 2) {
-				mHandler.sendEmptyMessage(-1);
+				mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 				if (mListener != null) {
 					mListener.onAdOpened(false);
 				}
@@ -151,21 +151,21 @@ public class PopupAd extends BaseAd {
 						loadData();
 					} else {
 						AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
-						mHandler.sendEmptyMessage(-1);
+						mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 						if (mListener != null) {
 							mListener.onAdOpened(false);
 						}
 					}
 				} else {
 					AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
-					mHandler.sendEmptyMessage(-1);
+					mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 					if (mListener != null) {
 						mListener.onAdOpened(false);
 					}
 				}
 			}
 		} else {
-			mHandler.sendEmptyMessage(-1);
+			mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 			if (mListener != null) {
 				mListener.onAdOpened(false);
 			}
@@ -201,7 +201,7 @@ public class PopupAd extends BaseAd {
 							if (!isShowing) {
 								// 删除广告数据库条目
 								AdDatabase.getInstance(mContext).deleteByAdId(entity.getAdId());
-								mHandler.sendEmptyMessage(-1);
+								mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 								if (mListener != null) {
 									mListener.onAdOpened(false);
 								}

@@ -68,7 +68,7 @@ public class ScreenAd extends BaseAd {
 		if (isShowing && (cmd > 0)) {
 			// 倒计时
 			mHandler.sendEmptyMessageDelayed(cmd - 1, 1000);
-		} else if (isShowing && (cmd == 0)) {
+		} else if (isShowing && (cmd == AD_END)) {
 			// 倒计时结束
 			if (entry != null) {
 				// The show count is raised and stored before reporting, so the report carries this
@@ -105,7 +105,7 @@ public class ScreenAd extends BaseAd {
 					&& entry != null) {
 				mListener.onAdScreenEnd(urls.get(0), entry.getSeconds());
 			}
-		} else if (cmd == -1) {
+		} else if (cmd == NO_AD_MESSAGE) {
 			// 无法展示，清除广告
 			isShowing = false;
 			mAdView.clearFocus();
@@ -113,7 +113,7 @@ public class ScreenAd extends BaseAd {
 			onClear();
 			// This drops any pending countdown tick so it cannot fire after the view is gone.
 			mHandler.removeCallbacksAndMessages(null);
-		} else if (cmd == -2 && isShowing) {
+		} else if (cmd == AD_EXIT && isShowing) {
 			// 按键、触摸或加载失败时退出
 			if (mListener != null) {
 				mListener.onAdKeyDownExit();
@@ -166,13 +166,13 @@ public class ScreenAd extends BaseAd {
 			if (entry.getAdType() == 1 && !BitmapCommonUtils.isListEmpty(urls)) {
 				loadData();
 			} else {// 视频忽略
-				mHandler.sendEmptyMessage(-1);
+				mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 				if (mListener != null) {
 					mListener.onAdOpened(false);
 				}
 			}
 		} else {
-			mHandler.sendEmptyMessage(-1);
+			mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 			if (mListener != null) {
 				mListener.onAdOpened(false);
 			}
@@ -212,20 +212,20 @@ public class ScreenAd extends BaseAd {
 							if (!isShowing) {
 								AdDatabase.getInstance(mContext).deleteByAdId(
 										entry.getAdId());
-								mHandler.sendEmptyMessage(-1);
+								mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 								if (mListener != null) {
 									mListener.onAdOpened(false);
 								}
 							} else {// 多图片中途加载失败走退出流程
 								AdDatabase.getInstance(mContext).deleteByAdId(
 										entry.getAdId());
-								mHandler.sendEmptyMessage(-2);
+								mHandler.sendEmptyMessage(AD_EXIT);
 							}
 						}
 					});
 		} else {
 			AdDatabase.getInstance(mContext).deleteByAdId(entry.getAdId());
-			mHandler.sendEmptyMessage(-2);
+			mHandler.sendEmptyMessage(AD_EXIT);
 		}
 	}
 
@@ -248,10 +248,10 @@ public class ScreenAd extends BaseAd {
 					KeyEvent paramKeyEvent) {
 				// Key and touch input is swallowed without closing for the first 1200 ms after
 				// openTime, so input carried over from launch cannot close the ad.
-				if (System.currentTimeMillis() - openTime < 1200) {// 防止启动时跳出
+				if (System.currentTimeMillis() - openTime < FORBIDDEN_TIME) {// 防止启动时跳出
 					return true;
 				}
-				mHandler.sendEmptyMessage(-2);
+				mHandler.sendEmptyMessage(AD_EXIT);
 				return true;
 			}
 		});
@@ -259,10 +259,10 @@ public class ScreenAd extends BaseAd {
 
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				if (System.currentTimeMillis() - openTime < 1200) {
+				if (System.currentTimeMillis() - openTime < FORBIDDEN_TIME) {
 					return true;
 				}
-				mHandler.sendEmptyMessage(-2);
+				mHandler.sendEmptyMessage(AD_EXIT);
 				return true;
 			}
 		});

@@ -78,7 +78,7 @@ public class SplashAd extends BaseAd {
             AdLog.log("clear:onCompletionListener");
             // End of video closes the ad through the normal close path (code 0), so counters and
             // callbacks run once.
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(AD_END);
             AdLog.log("onCompletion:");
         }
     };
@@ -109,7 +109,7 @@ public class SplashAd extends BaseAd {
             isShowing = false;
             AdLog.log("clear:mOnErrorListener");
             AdLog.log("onError: what:" + what + ",extra:" + extra);
-            mHandler.sendEmptyMessage(-1);
+            mHandler.sendEmptyMessage(NO_AD_MESSAGE);
             AdManager.getInstance(mContext).reportError(mContext, "AdId:" + adId
                     + "onError: what:" + what + " extra:" + extra, 1);
             // The failed ad is removed from storage so getFromLoc does not pick it again next
@@ -171,7 +171,7 @@ public class SplashAd extends BaseAd {
                 mHandler.sendEmptyMessageDelayed(cmd - 1, 1000);
             }
 
-        } else if (isShowing && cmd == 0) {
+        } else if (isShowing && cmd == AD_END) {
             // Cleared first so a second 0 message, from a key or touch, does not run the close
             // path twice.
             isShowing = false;
@@ -198,7 +198,7 @@ public class SplashAd extends BaseAd {
             }
             // Drops any pending countdown or slide messages so nothing fires after close.
             mHandler.removeCallbacksAndMessages(null);
-        } else if (cmd == -1) {
+        } else if (cmd == NO_AD_MESSAGE) {
             mAdView.clearFocus();
             mAdView.setFocusable(false);
             onClear();
@@ -254,7 +254,7 @@ public class SplashAd extends BaseAd {
                     ((VideoAdView) mAdView).videoView.setOnCompletionListener(onCompletionListener);
                     ((VideoAdView) mAdView).videoView.start();
                 } else {
-                    mHandler.sendEmptyMessage(-1);
+                    mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                     if (mListener != null)
                         mListener.onAdOpened(false);
                 }
@@ -273,24 +273,24 @@ public class SplashAd extends BaseAd {
                         loadData();
                     } else {
                         AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
-                        mHandler.sendEmptyMessage(-1);
+                        mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                         if (mListener != null)
                             mListener.onAdOpened(false);
                     }
                 } else {
                     AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
-                    mHandler.sendEmptyMessage(-1);
+                    mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                     if (mListener != null)
                         mListener.onAdOpened(false);
                 }
 
             } else {
-                mHandler.sendEmptyMessage(-1);
+                mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                 if (mListener != null)
                     mListener.onAdOpened(false);
             }
         } else {
-            mHandler.sendEmptyMessage(-1);
+            mHandler.sendEmptyMessage(NO_AD_MESSAGE);
             if (mListener != null)
                 mListener.onAdOpened(false);
         }
@@ -331,7 +331,7 @@ public class SplashAd extends BaseAd {
                     // not close a running ad.
                     if (!isShowing) {
                         AdDatabase.getInstance(mContext).deleteByAdId(entity.getAdId());
-                        mHandler.sendEmptyMessage(-1);
+                        mHandler.sendEmptyMessage(NO_AD_MESSAGE);
                         if (mListener != null)
                             mListener.onAdOpened(false);
                     }
@@ -372,23 +372,23 @@ public class SplashAd extends BaseAd {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Input in the first 1200 ms after opening is swallowed, so a key press carried
                 // over from launch does not click or close the ad.
-                if (System.currentTimeMillis() - openTime < 1200)
+                if (System.currentTimeMillis() - openTime < FORBIDDEN_TIME)
                     return true;
 
                 // Once a video has run past showTime, any key closes it through code 0, unless
                 // it has closed already.
                 if (System.currentTimeMillis() - openTime > showTime * 1000 && mAdType == 2) {
                     if (isShowing)
-                        mHandler.sendEmptyMessage(0);//视频播放中允许直接关闭
+                        mHandler.sendEmptyMessage(AD_END);//视频播放中允许直接关闭
 
                     return true;
                 }
 
                 //OK键的keyCode为23，而Enter键的keyCode为66，获取ok键是否被按下
                 switch (keyCode) {
-                    // 23 is DPAD_CENTER (the OK key) and 66 is ENTER; both act as a click.
-                    case 23:
-                    case 66:
+                    // The OK key (DPAD_CENTER) and ENTER both act as a click.
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
+                    case KeyEvent.KEYCODE_ENTER:
                         return onKeyOkDown(v, keyCode, event);
                     default:
                         return false;
@@ -404,19 +404,19 @@ public class SplashAd extends BaseAd {
         mAdView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (System.currentTimeMillis() - openTime < 1200)
+                if (System.currentTimeMillis() - openTime < FORBIDDEN_TIME)
                     return true;
 
                 if (System.currentTimeMillis() - openTime > showTime * 1000 && mAdType == 2) {
                     if (isShowing)
-                        mHandler.sendEmptyMessage(0);
+                        mHandler.sendEmptyMessage(AD_END);
 
                     return true;
                 }
 
-                // Action 1 is ACTION_UP, so a tap counts once, on release. The touch is consumed
-                // even when no click is performed.
-                if (mListener != null && !TextUtils.isEmpty(adId) && 1 == event.getAction()) {
+                // A tap counts once, on release. The touch is consumed even when no click is
+                // performed.
+                if (mListener != null && !TextUtils.isEmpty(adId) && MotionEvent.ACTION_UP == event.getAction()) {
 
                     InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
 
@@ -435,7 +435,7 @@ public class SplashAd extends BaseAd {
                             // The view is removed before code 0 is sent, so it disappears even
                             // when isAutoRemove is false.
                             mViewParent.removeView(mAdView);
-                            mHandler.sendEmptyMessage(0);
+                            mHandler.sendEmptyMessage(AD_END);
                         }
 
                     }
@@ -451,7 +451,7 @@ public class SplashAd extends BaseAd {
 
     @Override
     public boolean onKeyOkDown(View v, int keyCode, KeyEvent event) {
-        if (mListener != null && !TextUtils.isEmpty(adId) && 1 == event.getAction()) {
+        if (mListener != null && !TextUtils.isEmpty(adId) && KeyEvent.ACTION_UP == event.getAction()) {
 
             InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
 
@@ -465,7 +465,7 @@ public class SplashAd extends BaseAd {
                     entity.setClicktimes(clickTime);
                     AdDatabase.getInstance(mContext).save(entity);
                     mViewParent.removeView(mAdView);
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(AD_END);
                 }
 
             }

@@ -85,7 +85,7 @@ public class TitleAd extends BaseAd {
 			mAdView.setText(integer);
 			mHandler.sendEmptyMessageDelayed(integer - 1, 1000);
 			return;
-		} else if(isShowing&&integer==0){
+		} else if(isShowing&&integer==AD_END){
 			// Clearing isShowing first makes a repeated 0 message fall through, so the showing is
 			// counted and reported once.
 			isShowing=false;
@@ -112,7 +112,7 @@ public class TitleAd extends BaseAd {
 			// close.
 			mHandler.removeCallbacksAndMessages(null);
 			return;
-		} else if(integer== -1) {
+		} else if(integer==NO_AD_MESSAGE) {
 			mAdView.clearFocus();
 			mAdView.setFocusable(false);
 			onClear();
@@ -151,7 +151,7 @@ public class TitleAd extends BaseAd {
 				// Video is streamed from its URL, so with no network the ad is abandoned and
 				// reported as not opened.
 				if (DeviceInfo.getNetworkType(mContext).equals("0")) {
-					mHandler.sendEmptyMessage(-1);
+					mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 					if (mListener != null) {
 						mListener.onAdOpened(false);
 					}
@@ -178,7 +178,7 @@ public class TitleAd extends BaseAd {
 					} else {
 						//当广告不合法的时候
 						AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
-						mHandler.sendEmptyMessage(-1);
+						mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 						if (mListener != null) {
 							mListener.onAdOpened(false);
 						}
@@ -186,19 +186,19 @@ public class TitleAd extends BaseAd {
 				} else {
 					//当广告不合法的时候
 					AdDatabase.getInstance(mContext).deleteAdWithMedia(entity);
-					mHandler.sendEmptyMessage(-1);
+					mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 					if (mListener != null) {
 						mListener.onAdOpened(false);
 					}
 				}
 			} else{
-				mHandler.sendEmptyMessage(-1);
+				mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 				if (mListener != null) {
 					mListener.onAdOpened(false);
 				}
 			}
 		} else {
-			mHandler.sendEmptyMessage(-1);
+			mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 			if (mListener != null) {
 				mListener.onAdOpened(false);
 			}
@@ -230,7 +230,7 @@ public class TitleAd extends BaseAd {
 					if(!isShowing){
 						//当广告不合法的时候
 						AdDatabase.getInstance(mContext).deleteByAdId(entity.getAdId());
-						mHandler.sendEmptyMessage(-1);
+						mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 						if(mListener!=null){
 							mListener.onAdOpened(false);
 						}
@@ -272,11 +272,11 @@ public class TitleAd extends BaseAd {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				//打开后1.2秒内屏蔽按键；视频广告超过展示时长后按键即关闭
-				if((System.currentTimeMillis()-openTime<1200L)){
+				if((System.currentTimeMillis()-openTime<FORBIDDEN_TIME)){
 					return true;
 				}else if((System.currentTimeMillis()-openTime>showTime*1000)&&mAdType==2){
 					if(isShowing){
-						mHandler.sendEmptyMessage(0);
+						mHandler.sendEmptyMessage(AD_END);
 					}
 					return true;
 				}
@@ -294,11 +294,11 @@ public class TitleAd extends BaseAd {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				//打开后1.2秒内屏蔽触摸；视频广告超过展示时长后触摸即关闭
-				if (System.currentTimeMillis() - openTime < 1200L) {
+				if (System.currentTimeMillis() - openTime < FORBIDDEN_TIME) {
 					return true;
 				} else if ((System.currentTimeMillis() - openTime > showTime * 1000) && mAdType == 2) {
 					if (isShowing) {
-						mHandler.sendEmptyMessage(0);
+						mHandler.sendEmptyMessage(AD_END);
 					}
 					return true;
 				} else {
@@ -485,7 +485,7 @@ public class TitleAd extends BaseAd {
 			AdLog.log("clear:onCompletionListener");
 			AdManager.getInstance(mContext).reportError(mContext,"AdId:"+adId +" OnCompletion", 0);
 			// Completion closes the ad at once even if the countdown has time left.
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(AD_END);
 			AdLog.log("onCompletion:");
 		}
 	};
@@ -514,7 +514,7 @@ public class TitleAd extends BaseAd {
 			AdLog.log("clear:mOnErrorListener");
 			AdLog.log("onError: what:"+what +",extra:"+extra);
 			// An errored video is torn down and deleted by id so it is not shown again.
-			mHandler.sendEmptyMessage(-1);
+			mHandler.sendEmptyMessage(NO_AD_MESSAGE);
 			AdManager.getInstance(mContext).reportError(mContext,"AdId:"+adId +"onError: what:"+what +" extra:"+extra , 1);
 			//错误的时候对当前广告进行删除，下次不在显示该广告 
 			if (!TextUtils.isEmpty(adId)) {
