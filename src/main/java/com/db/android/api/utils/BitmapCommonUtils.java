@@ -131,7 +131,7 @@ public final class BitmapCommonUtils {
     }
 
     public static final long crc64(byte[] b) {
-        long result = -1L;
+        long result = CRC_INIT;
         for (int i = 0, l = b.length; i < l; i++) {
             result = crcTable[(((int) result) ^ b[i]) & 0xff] ^ (result >> 8);
         }

@@ -15,10 +15,9 @@ final class CompletionListener implements OnCompletionListener {
 	}
 
 	public final void onCompletion(MediaPlayer mp) {
-		// STATE_PLAYBACK_COMPLETED
-		videoView.currentState = 5;
+		videoView.currentState = DBVideoView.STATE_PLAYBACK_COMPLETED;
 		videoView.updateState(videoView.currentState);
-		videoView.targetState = 5;
+		videoView.targetState = DBVideoView.STATE_PLAYBACK_COMPLETED;
 		if (videoView.mediaController != null) {
 			videoView.mediaController.hide();
 		}

@@ -41,7 +41,7 @@ implements MediaPlayerControl {
 	/**
 	 * Player is in an error state
 	 */
-	private static int STATE_ERROR = -1;
+	static int STATE_ERROR = -1;
 	/**
 	 * Player state is in idle state
 	 */
@@ -53,11 +53,11 @@ implements MediaPlayerControl {
 	/**
 	 * Player state is prepared
 	 */
-	private static int STATE_PREPARED = 2;
+	static int STATE_PREPARED = 2;
 	/**
 	 * Player is playing
 	 */
-	private static int STATE_PLAYING = 3;
+	static int STATE_PLAYING = 3;
 	/**
 	 * Player is paused, 
 	 * can be resumed
@@ -66,7 +66,7 @@ implements MediaPlayerControl {
 	/**
 	 * Player's playback has completed
 	 */
-	private static int STATE_PLAYBACK_COMPLETED = 5;
+	static int STATE_PLAYBACK_COMPLETED = 5;
 	/**
 	 * Player has stopped playback, 
 	 * need to be prepare to reuse

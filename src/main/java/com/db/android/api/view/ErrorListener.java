@@ -16,10 +16,9 @@ final class ErrorListener implements OnErrorListener {
 	}
 
 	public final boolean onError(MediaPlayer mp, int what, int extra) {
-		// STATE_ERROR
-		videoView.currentState = -1;
+		videoView.currentState = DBVideoView.STATE_ERROR;
 		videoView.updateState(videoView.currentState);
-		videoView.targetState = -1;
+		videoView.targetState = DBVideoView.STATE_ERROR;
 		if (videoView.mediaController != null) {
 			videoView.mediaController.hide();
 		}

@@ -16,8 +16,7 @@ final class PreparedListener implements OnPreparedListener {
 	}
 
 	public final void onPrepared(MediaPlayer mp) {
-		// STATE_PREPARED
-		videoView.currentState = 2;
+		videoView.currentState = DBVideoView.STATE_PREPARED;
 		videoView.updateState(videoView.currentState);
 		videoView.canPauseFlag = true;
 		videoView.canSeekBackwardFlag = true;
@@ -30,8 +29,7 @@ final class PreparedListener implements OnPreparedListener {
 		if (videoView.seekPosition != 0) {
 			videoView.seekTo(videoView.seekPosition);
 		}
-		// STATE_PLAYING
-		if (videoView.targetState == 3) {
+		if (videoView.targetState == DBVideoView.STATE_PLAYING) {
 			videoView.start();
 		}
 	}

@@ -19,8 +19,7 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
 	}
 
 	public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		// STATE_PLAYING
-		if (videoView.mediaPlayer != null && videoView.targetState == 3) {
+		if (videoView.mediaPlayer != null && videoView.targetState == DBVideoView.STATE_PLAYING) {
 			videoView.start();
 		}
 	}
