@@ -346,8 +346,8 @@ public final class AdDatabase {
 			List<String> mediaUrl = InfoEntity.parJSONArray(info.getAdMediaUrls());
 			int i = 0;
 			for(i=0;i<mediaUrl.size();i++){
-				String _mediaUrl = mediaUrl.get(i);
-				ImageLoader.getInstance(appContext).removeCachedUrls(_mediaUrl);
+				String url = mediaUrl.get(i);
+				ImageLoader.getInstance(appContext).removeCachedUrls(url);
 			}
 			
 		}else{

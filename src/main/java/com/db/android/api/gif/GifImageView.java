@@ -39,14 +39,14 @@ public class GifImageView extends ImageView implements Runnable {
 	 * shown); after a success the view either starts animating or prepares one frame.
 	 */
 	public final void setBytes(byte[] bytes) {
-		GifDecoder read = new GifDecoder();
+		GifDecoder next = new GifDecoder();
 		try {
-			read.read(bytes);
+			next.read(bytes);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			return;
 		}
-		decoder = read;
+		decoder = next;
 
 		if (animating) {
 			startWorker();
@@ -160,10 +160,10 @@ public class GifImageView extends ImageView implements Runnable {
 			try {
 				if (decoder != null) {
 					int delay = decoder.getNextDelay();
-					int castd = (int) (delay - decodeTime);
-					if (castd > 0) {
+					int sleepTime = (int) (delay - decodeTime);
+					if (sleepTime > 0) {
 						// A positive frameDelay replaces the GIF's own timing for every frame.
-						Thread.sleep(frameDelay > 0 ? frameDelay : castd);
+						Thread.sleep(frameDelay > 0 ? frameDelay : sleepTime);
 					}
 				}
 			} catch (InterruptedException e) {

@@ -37,14 +37,14 @@ final class FileDownloader implements Runnable {
 		
 		// savePath must contain a "/", otherwise lastIndexOf gives -1 and substring throws before
 		// any request is made.
-		String direactoryPath = savePath.substring(0, savePath.lastIndexOf("/"));
+		String directoryPath = savePath.substring(0, savePath.lastIndexOf("/"));
 		String fileName = savePath.substring(savePath.lastIndexOf("/")+1);
 		URL fileURL = null;
 		HttpURLConnection con = null;
 		InputStream in = null;
 		OutputStream out = null;
-		File file2 = null;
-		File direactory = null;
+		File file = null;
+		File directory = null;
 		try {
 			fileURL = new URL(BitmapCommonUtils.urlEncode(url));
 			con = (HttpURLConnection) fileURL.openConnection();
@@ -53,19 +53,19 @@ final class FileDownloader implements Runnable {
 			con.setConnectTimeout(8000);
 			con.setReadTimeout(8000);
 			in = new BufferedInputStream(con.getInputStream());
-			direactory = new File(direactoryPath);
-			if (!direactory.exists()) {
+			directory = new File(directoryPath);
+			if (!directory.exists()) {
 				// Only one level is created here; missing parents are handled by mkdirs below.
-				direactory.mkdir();
+				directory.mkdir();
 			}
-			file2 = new File(direactory+File.separator+fileName);
-			if (!file2.exists()) {
-				if (!file2.getParentFile().exists()) {
-					file2.getParentFile().mkdirs();
+			file = new File(directory+File.separator+fileName);
+			if (!file.exists()) {
+				if (!file.getParentFile().exists()) {
+					file.getParentFile().mkdirs();
 				}
-				file2.createNewFile();					
+				file.createNewFile();					
 			}
-			out = new FileOutputStream(file2);
+			out = new FileOutputStream(file);
 			// Copies in chunks until end of stream; an existing file at the path is overwritten
 			// from the start.
 			byte[] buf = new byte[8096];
@@ -75,7 +75,7 @@ final class FileDownloader implements Runnable {
 			}
 			out.flush();
 			// Posted only after the flush, so the listener sees the complete file.
-			dispatcher.mHandler.post(new DownloadSuccessNotifier(this, listener, url, file2));
+			dispatcher.mHandler.post(new DownloadSuccessNotifier(this, listener, url, file));
 		} catch (Exception e) {
 			// Any failure, including a bad path or timeout, is reported through the same handler
 			// as success.

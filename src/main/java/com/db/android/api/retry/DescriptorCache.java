@@ -83,10 +83,10 @@ public class DescriptorCache {
 				evictOldest();
 			}
 			CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
-			SQLiteDatabase sQLiteDatabase = databaseHelper.getWritableDatabase();
+			SQLiteDatabase db = databaseHelper.getWritableDatabase();
 			// The first failed attempt is counted here, so a fresh entity is stored with times 1.
 			entity.setTimes(entity.getTimes() + 1);
-			sQLiteDatabase.insert(TABLE_NAME, null, entity.toContentValues());
+			db.insert(TABLE_NAME, null, entity.toContentValues());
 			databaseHelper.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -95,31 +95,31 @@ public class DescriptorCache {
 
 	private void update(DescriptorEntity entity) {
 		CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
-		SQLiteDatabase sQLiteDatabase = databaseHelper.getWritableDatabase();
+		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		entity.setTimes(entity.getTimes() + 1);
 		// Rows are matched on both cacheId and url; entities with the same cacheId but a different
 		// url are not updated.
-		sQLiteDatabase.update(TABLE_NAME, entity.toContentValues(), "cacheId = ? AND url = ?", new String[] {
+		db.update(TABLE_NAME, entity.toContentValues(), "cacheId = ? AND url = ?", new String[] {
 				entity.getCacheId() + "", entity.getURLTrackingCode() });
 		databaseHelper.close();
 	}
 
 	private void delete(DescriptorEntity entity) {
 		CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
-		SQLiteDatabase sQLiteDatabase = databaseHelper.getWritableDatabase();
-		sQLiteDatabase.delete(TABLE_NAME, "cacheId = ? AND url = ?", new String[] {
+		SQLiteDatabase db = databaseHelper.getWritableDatabase();
+		db.delete(TABLE_NAME, "cacheId = ? AND url = ?", new String[] {
 				entity.getCacheId() + "", entity.getURLTrackingCode() });
 		databaseHelper.close();
 	}
 
 	private void evictOldest() {
 		CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
-		SQLiteDatabase sQLiteDatabase = databaseHelper.getReadableDatabase();
+		SQLiteDatabase db = databaseHelper.getReadableDatabase();
 		// The oldest row is chosen by timestamp ascending, so ties go to whichever row SQLite
 		// returns first.
-		Cursor cursor = sQLiteDatabase.rawQuery("SELECT * FROM " + TABLE_NAME + " ORDER BY timestamp ASC LIMIT 1", null);
+		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " ORDER BY timestamp ASC LIMIT 1", null);
 		if (cursor.moveToNext()) {
-			sQLiteDatabase.execSQL("DELETE FROM " + TABLE_NAME + " WHERE " + "cacheId = ? AND url = ?" , new String[] {cursor.getString(cursor.getColumnIndex("cacheId")) + "",cursor.getString(cursor.getColumnIndex("url")) });
+			db.execSQL("DELETE FROM " + TABLE_NAME + " WHERE " + "cacheId = ? AND url = ?" , new String[] {cursor.getString(cursor.getColumnIndex("cacheId")) + "",cursor.getString(cursor.getColumnIndex("url")) });
 		}
 		cursor.close();
 		databaseHelper.close();
@@ -131,8 +131,8 @@ public class DescriptorCache {
 	private boolean exists(DescriptorEntity entity) {
 		boolean flag = false;
 		CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
-		SQLiteDatabase sQLiteDatabase = databaseHelper.getReadableDatabase();
-		Cursor cursor = sQLiteDatabase.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE cacheId = ? and url = ?", new String[] { entity.getCacheId() + "", entity.getURLTrackingCode() });
+		SQLiteDatabase db = databaseHelper.getReadableDatabase();
+		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE cacheId = ? and url = ?", new String[] { entity.getCacheId() + "", entity.getURLTrackingCode() });
 		if (cursor.moveToNext()) {
 			flag = true;
 		}
@@ -179,9 +179,9 @@ public class DescriptorCache {
 		int size = 0;
 		try {
 			CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
-			SQLiteDatabase sQLiteDatabase = databaseHelper.getReadableDatabase();
+			SQLiteDatabase db = databaseHelper.getReadableDatabase();
 
-			Cursor cursor = sQLiteDatabase.rawQuery("select count(*) from dbcaches", null);
+			Cursor cursor = db.rawQuery("select count(*) from dbcaches", null);
 			cursor.moveToFirst();
 			size = cursor.getInt(0);
 			cursor.close();
@@ -197,8 +197,8 @@ public class DescriptorCache {
 		DescriptorEntity descriptor = null;
 		try {
 			CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
-			SQLiteDatabase sQLiteDatabase = databaseHelper.getReadableDatabase();
-			Cursor cursor = sQLiteDatabase.query(TABLE_NAME, new String[] { "cacheId", "url", "timestamp", "times" }, null, null, null, null, null);
+			SQLiteDatabase db = databaseHelper.getReadableDatabase();
+			Cursor cursor = db.query(TABLE_NAME, new String[] { "cacheId", "url", "timestamp", "times" }, null, null, null, null, null);
 			if (cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
 					descriptor = new DescriptorEntity();

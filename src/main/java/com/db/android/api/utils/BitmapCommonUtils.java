@@ -83,11 +83,11 @@ public final class BitmapCommonUtils {
     private static String bytesToHex(byte[] data) {
         StringBuilder sb = new StringBuilder();
         for (byte b : data) {
-            String HV = Integer.toHexString(0xFF & b);
-            if (HV.length() == 1) {
-                sb.append("0").append(HV);
+            String hex = Integer.toHexString(0xFF & b);
+            if (hex.length() == 1) {
+                sb.append("0").append(hex);
             } else {
-                sb.append(HV);
+                sb.append(hex);
             }
         }
         return sb.toString();
@@ -284,8 +284,8 @@ public final class BitmapCommonUtils {
                     app = mgr.getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
                     if (app != null && app.metaData != null) {
-                        String isTestServer = app.metaData.getString("UMENG_CHANNEL");
-                        AppConfig.channel = isTestServer;
+                        String channel = app.metaData.getString("UMENG_CHANNEL");
+                        AppConfig.channel = channel;
                     }
                 }
             } catch (NameNotFoundException e) {
@@ -345,7 +345,7 @@ public final class BitmapCommonUtils {
             String h5Url = "";
             String h5Suffix = "";
             String h5Name = "";
-            String className_ = "";
+            String className = "";
             String packageName = "";
             String action = "";
             Intent intent = new Intent();
@@ -395,7 +395,7 @@ public final class BitmapCommonUtils {
                     else if (items[i].split(":")[0].equals("actionName"))
                         action = items[i].split(":")[1];
                     else if (items[i].split(":")[0].equals("class"))
-                        className_ = items[i].split(":")[1];
+                        className = items[i].split(":")[1];
 
                 }
             }
@@ -405,8 +405,8 @@ public final class BitmapCommonUtils {
             if (!TextUtils.isEmpty(packageName)) {
                 intent.setPackage(packageName);
             }
-            if (!TextUtils.isEmpty(className_)) {
-                intent.setClassName(packageName, className_);
+            if (!TextUtils.isEmpty(className)) {
+                intent.setClassName(packageName, className);
             } else if (!TextUtils.isEmpty(action)) {
                 intent.setAction(action);
             }

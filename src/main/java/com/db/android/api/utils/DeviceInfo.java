@@ -103,8 +103,8 @@ public final class DeviceInfo {
 		float totalSize = 0;
 		if (statFs != null) {
 			float blockSize = statFs.getBlockSize() / 1073741824f;
-			float total_Blocks = statFs.getBlockCount();
-			totalSize = total_Blocks * blockSize;
+			float totalBlocks = statFs.getBlockCount();
+			totalSize = totalBlocks * blockSize;
 		}
 		return totalSize;
 	}
@@ -177,15 +177,15 @@ public final class DeviceInfo {
 	}
 
 	private static String formatSize(long size) {
-		DecimalFormat formater = new DecimalFormat("#0.00");
+		DecimalFormat formatter = new DecimalFormat("#0.00");
 		double kb = size / 1024d;
 		double mb = size / 1024d / 1024d;
 		if (size < 1024) {
-			return formater.format((double) size) + "B";
+			return formatter.format((double) size) + "B";
 		} else if (size < 1024 * 1024) {
-			return formater.format(kb) + "KB";
+			return formatter.format(kb) + "KB";
 		} else {
-			return formater.format(mb) + "MB";
+			return formatter.format(mb) + "MB";
 		}
 	}
 
@@ -223,7 +223,7 @@ public final class DeviceInfo {
 	 * 获取设备的网络连接方式：无网络为0，WIFI为1，其他为2
 	 */
 	public static String getNetworkType(Context context) {
-		String ocName = "0";
+		String networkType = "0";
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -232,16 +232,16 @@ public final class DeviceInfo {
 			if (activeNetInfo != null) {
 				int netType = activeNetInfo.getType();
 				if (netType == ConnectivityManager.TYPE_WIFI) {
-					ocName = "1";
+					networkType = "1";
 				} else {
-					ocName = "2";
+					networkType = "2";
 				}
 			} else {
-				ocName = "0";
+				networkType = "0";
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		return ocName;
+		return networkType;
 	}
 }

@@ -14,20 +14,20 @@ import java.net.SocketException;
 
 public final class DeviceUtils {
 	
-	public static String getDeviceId(Context paramContext) {
-        if (!TextUtils.isEmpty(DeviceUtils.getImei(paramContext)))
-            return Md5Util.md5(DeviceUtils.getImei(paramContext));
-        else if (!TextUtils.isEmpty(Secure.getString(paramContext.getContentResolver(), "android_id")))
-            return Md5Util.md5(Secure.getString(paramContext.getContentResolver(), "android_id"));
-        return Md5Util.md5(DeviceUtils.getMacAddress(paramContext));
+	public static String getDeviceId(Context context) {
+        if (!TextUtils.isEmpty(DeviceUtils.getImei(context)))
+            return Md5Util.md5(DeviceUtils.getImei(context));
+        else if (!TextUtils.isEmpty(Secure.getString(context.getContentResolver(), "android_id")))
+            return Md5Util.md5(Secure.getString(context.getContentResolver(), "android_id"));
+        return Md5Util.md5(DeviceUtils.getMacAddress(context));
     }
 
-    public static String getAndroidId(Context paramContext) {
-        return Md5Util.md5(Secure.getString(paramContext.getContentResolver(), "android_id"));
+    public static String getAndroidId(Context context) {
+        return Md5Util.md5(Secure.getString(context.getContentResolver(), "android_id"));
     }
 
-    public static String getAppKey(Context paramContext) {
-        return Md5Util.md5(DeviceUtils.getDeviceId(paramContext) + paramContext.getPackageName() + AppConfig.getAppKey());
+    public static String getAppKey(Context context) {
+        return Md5Util.md5(DeviceUtils.getDeviceId(context) + context.getPackageName() + AppConfig.getAppKey());
     }
     
     /**
@@ -37,9 +37,9 @@ public final class DeviceUtils {
 		try {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			String device_id = tm.getDeviceId();
-			if (device_id != null && device_id.length() > 0) {
-				return device_id.replace(" ", "");
+			String deviceId = tm.getDeviceId();
+			if (deviceId != null && deviceId.length() > 0) {
+				return deviceId.replace(" ", "");
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -12,12 +12,12 @@ public final class Md5Util {
 		String result = "";
 		try {
 			// 获取md5摘要对象
-			MessageDigest instance = MessageDigest.getInstance("MD5");
+			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 			// 重置
-			instance.reset();
+			messageDigest.reset();
 			// 计算md5函数
-			instance.update(str.getBytes("utf-8"));
-			byte[] digest = instance.digest();
+			messageDigest.update(str.getBytes("utf-8"));
+			byte[] digest = messageDigest.digest();
 
 			// 将摘要结果转换为十六进制字符串
 			StringBuilder sb = new StringBuilder();

@@ -203,12 +203,12 @@ implements MediaPlayerControl {
 	 * ratio.
 	 */
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int size = MeasureSpec.getSize(widthMeasureSpec);
+		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int specMode = MeasureSpec.getMode(widthMeasureSpec);
-		int height1 = MeasureSpec.getSize(heightMeasureSpec);
+		int height = MeasureSpec.getSize(heightMeasureSpec);
 		if (specMode == MeasureSpec.EXACTLY
 				&& MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
-			setMeasuredDimension(size, height1);
+			setMeasuredDimension(width, height);
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}

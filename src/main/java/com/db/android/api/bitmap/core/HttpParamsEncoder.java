@@ -290,15 +290,15 @@ public class HttpParamsEncoder{
 		}
 		sb.append("}");
 		
-		String _value = sb.toString();
-		AdLog.logParams("value:"+_value);
+		String cleartext = sb.toString();
+		AdLog.logParams("value:"+cleartext);
 		
 		params.clear();
 		
 		try {
-			params.put("key", AesEncryptor.encrypt(AppConfig.getAppSecret(), _value));
+			params.put("key", AesEncryptor.encrypt(AppConfig.getAppSecret(), cleartext));
 			params.put("appkey", AppConfig.getAppKey());
-			AdLog.logParams("encrypt value:"+AesEncryptor.encrypt(AppConfig.getAppSecret(), _value));
+			AdLog.logParams("encrypt value:"+AesEncryptor.encrypt(AppConfig.getAppSecret(), cleartext));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
