@@ -85,12 +85,12 @@ public class PauseAd extends BaseAd {
 		if (mAdView == null) {
 			return;
 		}
-		int wholecmd = msg.what;
+		int cmd = msg.what;
 		// 取出广告数据
 		InfoEntity item = AdDatabase.getInstance(mContext).findByAdId(adId);
 		// Only a close of a visible ad counts a show; the show count is saved before postDataToNet
 		// reads it back from the database.
-		if (isShowing && wholecmd == AD_END) {
+		if (isShowing && cmd == AD_END) {
 			mAdView.clearFocus();
 			mAdView.setFocusable(false);
 			isShowing = false;
@@ -113,7 +113,7 @@ public class PauseAd extends BaseAd {
 					mListener.onAdCloseed(urls.get(0), item.getSeconds());
 				}
 			}
-		} else if (wholecmd == NO_AD_MESSAGE) {
+		} else if (cmd == NO_AD_MESSAGE) {
 			mAdView.clearFocus();
 			mAdView.setFocusable(false);
 			onClear();
@@ -165,14 +165,14 @@ public class PauseAd extends BaseAd {
 			} else if (item.getAdType() == 3) {
 				
 				//本地缓存的gif文件
-				File videoFile = new File(BitmapCommonUtils
+				File gifFile = new File(BitmapCommonUtils
 						.getLocalPathForUrl(item.getAdMediaUrls()));
 				// A missing file has length 0, so this covers both absent and empty downloads.
-				if (videoFile.length() > 0) {
+				if (gifFile.length() > 0) {
 					/**
 					 * 本地文件的md5
 					 */
-					String fileMd5 = BitmapCommonUtils.getFileMd5(videoFile);
+					String fileMd5 = BitmapCommonUtils.getFileMd5(gifFile);
 					//sdk中没有下载校验码，也删掉，重新下载
 					if (BitmapCommonUtils.isListEmpty(InfoEntity.parJSONArray(item.getMd5s()))
 							|| !InfoEntity.parJSONArray(item.getMd5s()).get(0).equals(fileMd5)) {
@@ -186,7 +186,7 @@ public class PauseAd extends BaseAd {
 						return;
 					}
 					((GifAdView) mAdView).gifView.setBytes(BitmapCommonUtils
-							.readFileBytes(videoFile));
+							.readFileBytes(gifFile));
 					// 显示gif
 					loadData();
 				} else {
@@ -221,7 +221,7 @@ public class PauseAd extends BaseAd {
 					new ImageCallback() {
 						@Override
 						public void onImageSuccess(String uri, ImageView imageView,
-								Bitmap android) {
+								Bitmap bitmap) {
 							// The isShowing guard makes a repeated success callback mark and
 							// report the open only once.
 							if (!isShowing) {
@@ -295,12 +295,12 @@ public class PauseAd extends BaseAd {
 	}
 
 	public void close() {
-		long disJudge = System.currentTimeMillis() - openTime;
+		long elapsed = System.currentTimeMillis() - openTime;
 		// Both conditions are required: closing within 1200 ms of openTime, or while nothing is
 		// showing, is sent as NO_AD_MESSAGE, which clears the view without counting a show or
 		// notifying onAdCloseed. For example, closing 800 ms after opening counts as an aborted
 		// open.
-		if (disJudge > FORBIDDEN_TIME && isShowing) {
+		if (elapsed > FORBIDDEN_TIME && isShowing) {
 			// 关闭广告
 			mHandler.sendEmptyMessage(AD_END);
 		} else {
@@ -327,14 +327,14 @@ public class PauseAd extends BaseAd {
 
 	@Override
 	public void getDataFromNet() {
-		Map<String, String> nors = new HashMap<String, String>();
-		AdManager.getInstance(mContext).fillCommonParams(nors);
-		nors.put("adposition", "4");
+		Map<String, String> params = new HashMap<String, String>();
+		AdManager.getInstance(mContext).fillCommonParams(params);
+		params.put("adposition", "4");
 		AdManager
 				.getInstance(mContext)
 				.postWithParams(
 						ApiUrl.materialsUrl,
-						HttpParamsEncoder.encryptParams(nors),
+						HttpParamsEncoder.encryptParams(params),
 						new RequestCallback() {
 							@Override
 							public void onSuccess(String url, String rawJson) {
@@ -346,7 +346,7 @@ public class PauseAd extends BaseAd {
 								try {
 									JSONObject json = new JSONObject(rawJson);
 									JSONArray adArray = json.optJSONArray("ads");
-									String ciperKey = json.optString("adkey");
+									String cipherKey = json.optString("adkey");
 									// A response without an "ads" array stores nothing.
 									for (int i = 0; adArray != null && i < adArray.length(); i++) {
 										JSONObject adObject = (JSONObject) adArray.get(i);
@@ -360,7 +360,7 @@ public class PauseAd extends BaseAd {
 										AdLog.log("adid:" + entityId);
 										// Existing records are updated in place, so counters
 										// already stored for the same adid are kept.
-										item.parser(adObject, ciperKey, 4);
+										item.parser(adObject, cipherKey, 4);
 										AdDatabase.getInstance(mContext).save(item);
 										if (item.getAdType() == 1) {
 											// 下载广告图片
@@ -400,19 +400,19 @@ public class PauseAd extends BaseAd {
 	public void postDataToNet() {
 		final InfoEntity item = AdDatabase.getInstance(mContext).findByAdId(adId);
 		// 上报显示的是否成功数据
-		Map<String, String> nors = new HashMap<String, String>();
-		AdManager.getInstance(mContext).fillCommonParams(nors);
+		Map<String, String> params = new HashMap<String, String>();
+		AdManager.getInstance(mContext).fillCommonParams(params);
 		// Uses the database copy of the record; a cleared or missing adId fails here.
-		nors.put("adid", item.getAdId());
-		nors.put("showtimes", item.getShowTimes() + "");
-		nors.put("clicktimes", item.getClicktimes() + "");
-		nors.put("adposition", item.getAdPosition() + "");
+		params.put("adid", item.getAdId());
+		params.put("showtimes", item.getShowTimes() + "");
+		params.put("clicktimes", item.getClicktimes() + "");
+		params.put("adposition", item.getAdPosition() + "");
 
 		try {
 			// The validation field is added only when the library is loaded; an encryption error
 			// just omits it.
 			if (AdSystem.isLoadLib) {
-				nors.put(
+				params.put(
 						"dbadvalidate",
 						AesEncryptor.encrypt(item.getCipherkey(),
 								AdSystem.getParams()));
@@ -422,7 +422,7 @@ public class PauseAd extends BaseAd {
 		}
 		AdManager.getInstance(mContext).postWithParams(
 				ApiUrl.transmitResultUrl,
-				HttpParamsEncoder.encryptParams(nors),
+				HttpParamsEncoder.encryptParams(params),
 				new RequestCallback() {
 					@Override
 					public void onSuccess(String url, String rawJson) {

@@ -119,7 +119,7 @@ public class PopupAd extends BaseAd {
 
 	@Override
 	public void getFromLoc() {
-		// Type 5 matches the "adposition" value sent in getDataFromNet and the position passed to
+		// Position 5 matches the "adposition" value sent in getDataFromNet and the position passed to
 		// the parser.
 		InfoEntity entity = AdDatabase.getInstance(mContext).getAvailableAd(5);
 		if (entity != null) {

@@ -151,7 +151,7 @@ public class ScreenAd extends BaseAd {
 		picIndex = 0;
 		// Any earlier view and pending ticks are dropped before a new view is built.
 		onClear();
-		// Type 2 matches the adposition "2" and the parser type used when saving in
+		// Position 2 matches the adposition "2" and the parser type used when saving in
 		// getDataFromNet.
 		mData = AdDatabase.getInstance(mContext).getAdList(2);
 		if (mData != null && mData.size() > 0) {
@@ -190,9 +190,9 @@ public class ScreenAd extends BaseAd {
 			ImageLoader.getInstance(mContext).displayImageWithCallback(
 					((PictureAdView) mAdView).pictureView, urls.get(0),
 					new ImageCallback() {
-						public void onImageSuccess(String paramString,
-								ImageView paramImageView,
-								Bitmap paramBitmap) {
+						public void onImageSuccess(String url,
+								ImageView view,
+								Bitmap bitmap) {
 							// onAdOpened(true) fires only for the first picture. Later pictures
 							// just restart the countdown.
 							if (!isShowing) {// 第一次加载成功后回调给主程序
@@ -208,7 +208,7 @@ public class ScreenAd extends BaseAd {
 
 						// A failed load removes the ad from the database. Before showing, the open
 						// fails. During showing, the screen exits.
-						public void onFail(int paramInt, String paramString) {
+						public void onFail(int code, String message) {
 							if (!isShowing) {
 								AdDatabase.getInstance(mContext).deleteByAdId(
 										entry.getAdId());
@@ -244,8 +244,8 @@ public class ScreenAd extends BaseAd {
 		// Children cannot take focus, so key events reach mAdView's own listener.
 		mAdView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);// 禁止子控件抢焦点
 		mAdView.setOnKeyListener(new OnKeyListener() {
-			public boolean onKey(View paramView, int paramInt,
-					KeyEvent paramKeyEvent) {
+			public boolean onKey(View view, int keyCode,
+					KeyEvent event) {
 				// Key and touch input is swallowed without closing for the first 1200 ms after
 				// openTime, so input carried over from launch cannot close the ad.
 				if (System.currentTimeMillis() - openTime < FORBIDDEN_TIME) {// 防止启动时跳出
@@ -308,7 +308,7 @@ public class ScreenAd extends BaseAd {
 							JSONObject jsonObject = new JSONObject(data);
 							JSONArray jsonArray = jsonObject.optJSONArray("ads");
 							// adkey is passed to every entity's parser along with its ad JSON.
-							String paramkey = jsonObject.optString("adkey");
+							String adKey = jsonObject.optString("adkey");
 							for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 								JSONObject object = (JSONObject) jsonArray
 										.get(i);
@@ -322,7 +322,7 @@ public class ScreenAd extends BaseAd {
 								}
 								entity.setAdId(adid);
 								AdLog.log("adid:" + adid);
-								entity.parser(object, paramkey, 2);
+								entity.parser(object, adKey, 2);
 								AdDatabase.getInstance(mContext).save(
 										entity);
 								if (entity.getAdType() == 1) {// 图片下载
@@ -378,8 +378,8 @@ public class ScreenAd extends BaseAd {
 				map.put("dbadvalidate", AesEncryptor.encrypt(
 						entity.getCipherkey(), AdSystem.getParams()));
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		AdManager.getInstance(mContext).postWithParams(
 				ApiUrl.transmitResultUrl, HttpParamsEncoder.encryptParams(map),

@@ -64,10 +64,10 @@ public class TitleAd extends BaseAd {
 		}
 		// The message code is the seconds left in the countdown: a positive value ticks once per
 		// second, 0 ends the showing and -1 tears the view down without counting a showing.
-		int integer = msg.what;
-		AdLog.log("Titled time:" + integer);
+		int cmd = msg.what;
+		AdLog.log("Titled time:" + cmd);
 		InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
-		if (isShowing && integer > 0) {
+		if (isShowing && cmd > 0) {
 			if (entity != null && entity.getAdType()==2) {
 				//视频广告按当前播放进度计算已播放的秒数（超过半秒进一）
 				mVideoLength = ((VideoAdView) mAdView).videoView.getCurrentPosition() / 1000;
@@ -77,15 +77,15 @@ public class TitleAd extends BaseAd {
 				}
 				//更新倒计时显示
 				mAdView.setText(showTime - mVideoLength);
-				// The next tick is derived from playback rather than from integer - 1, so the
+				// The next tick is derived from playback rather than from cmd - 1, so the
 				// countdown stays tied to the video even if ticks arrive late.
 				mHandler.sendEmptyMessageDelayed(showTime - mVideoLength - 1, 1000);
 				return;
 			}
-			mAdView.setText(integer);
-			mHandler.sendEmptyMessageDelayed(integer - 1, 1000);
+			mAdView.setText(cmd);
+			mHandler.sendEmptyMessageDelayed(cmd - 1, 1000);
 			return;
-		} else if(isShowing&&integer==AD_END){
+		} else if(isShowing&&cmd==AD_END){
 			// Clearing isShowing first makes a repeated 0 message fall through, so the showing is
 			// counted and reported once.
 			isShowing=false;
@@ -112,7 +112,7 @@ public class TitleAd extends BaseAd {
 			// close.
 			mHandler.removeCallbacksAndMessages(null);
 			return;
-		} else if(integer==NO_AD_MESSAGE) {
+		} else if(cmd==NO_AD_MESSAGE) {
 			mAdView.clearFocus();
 			mAdView.setFocusable(false);
 			onClear();
@@ -124,9 +124,9 @@ public class TitleAd extends BaseAd {
 		open(true);
 	}
 	@Override
-	public void open(boolean bool) {
+	public void open(boolean isAutoRemove) {
 		// Decides whether the view is removed automatically when the countdown reaches 0.
-		isAutoRemove = bool;
+		this.isAutoRemove = isAutoRemove;
 		getFromLoc();
 		// The network fetch only refreshes the database for a later open; this open uses only what
 		// getFromLoc found locally.
@@ -207,8 +207,8 @@ public class TitleAd extends BaseAd {
 	@Override
 	public void loadData() {
 		final InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
-		// getEntityById is dereferenced without a check, so adId must name a stored entity when
-		// this runs.
+		// findByAdId's result is dereferenced without a check, so adId must name a stored entity
+		// when this runs.
 		if (entity.getAdType() == 1) {
 			ImageLoader.getInstance(mContext).displayImageWithCallback(((PictureAdView) mAdView).pictureView, urls.get(0), new ImageCallback() {
 				@Override
@@ -350,15 +350,15 @@ public class TitleAd extends BaseAd {
 		AdManager.getInstance(mContext).postWithParams(ApiUrl.materialsUrl, HttpParamsEncoder.encryptParams(params), new RequestCallback() {
 			@Override
 			public void onSuccess(String url, String rawJson) {
-				JSONObject mJsonObject;
+				JSONObject root;
 				AdLog.log("rawJson:" + rawJson);
 				if(AppConfig.logEnabled){
 					Toast.makeText(mContext, "rawJson:" + rawJson, Toast.LENGTH_LONG).show();
 				}
 				try {
-					mJsonObject = new JSONObject(rawJson);
-					JSONArray json = mJsonObject.optJSONArray("ads");
-					String adKey=mJsonObject.optString("adkey");
+					root = new JSONObject(rawJson);
+					JSONArray json = root.optJSONArray("ads");
+					String adKey=root.optString("adkey");
 					// Every returned ad is stored and its media downloaded, keyed by adid so an
 					// existing entity is updated rather than duplicated.
 					for (int i = 0; json != null && i < json.length(); i++) {
@@ -430,13 +430,13 @@ public class TitleAd extends BaseAd {
 				if (AppConfig.logEnabled) {
 					Toast.makeText(mContext, "adId:" + entity.getAdId() + "postDatatoNet success" + rawJson, Toast.LENGTH_LONG).show();
 				}
-				JSONObject mJsonObject;
+				JSONObject root;
 				try {
-					mJsonObject = new JSONObject(rawJson);
-					String adId = mJsonObject.optString("msg");
+					root = new JSONObject(rawJson);
+					String msg = root.optString("msg");
 					// Counters reset only when the server replies "available"; any other reply
 					// deletes the ad locally.
-					if (!TextUtils.isEmpty(adId) && adId.equals("available")) {
+					if (!TextUtils.isEmpty(msg) && msg.equals("available")) {
 						entity.setShowTimes(0);
 						entity.setClicktimes(0);
 						AdDatabase.getInstance(mContext).save(entity);
