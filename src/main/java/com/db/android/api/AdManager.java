@@ -64,9 +64,8 @@ public class AdManager {
 		params.put("version", AppConfig.VERSION);
 		params.put("channel", BitmapCommonUtils.getChannel(mContext));
 		String model = Build.MODEL;
-		// An empty branch with a null fallback; a null or empty model is sent as "".
-		if(model != null && model.length()>0){
-		}else{
+		// A null or empty model is sent as "".
+		if (model == null || model.length() == 0) {
 			model = "";
 		}
 		params.put("devicename", model);
@@ -114,15 +113,11 @@ public class AdManager {
 				entity.getAdId());
 		// Downloads only when the record exists, is not saved and is not already downloading. The
 		// downloading flag is stored before the request starts so parallel calls skip it.
-		if (tempEntity != null
-				&& (tempEntity != null && tempEntity.getIsSave() != 1)
-						&& (tempEntity != null && tempEntity.getIsDownloading() != 1)) {
+		if (tempEntity != null && tempEntity.getIsSave() != 1
+				&& tempEntity.getIsDownloading() != 1) {
 			List<String> imageUrlList = InfoEntity.parJSONArray(tempEntity
 					.getAdMediaUrls());
 			if (BitmapCommonUtils.isListEmpty(imageUrlList)) {
-				return;
-			}
-			if (imageUrlList.size() == 0) {
 				return;
 			}
 			// Only the first media URL is downloaded.
@@ -146,9 +141,8 @@ public class AdManager {
 		}
 		InfoEntity tempEntity = AdDatabase.getInstance(context).findByAdId(
 				entity.getAdId());
-		if (tempEntity != null
-				&& (tempEntity != null && tempEntity.getIsSave() != 1)
-						&& (tempEntity != null && tempEntity.getIsDownloading() != 1)) {
+		if (tempEntity != null && tempEntity.getIsSave() != 1
+				&& tempEntity.getIsDownloading() != 1) {
 			tempEntity.setIsDownloading(1);
 			AdDatabase.getInstance(context).save(tempEntity);
 			BitmapCommonUtils.chmodFile(savePath);
@@ -175,7 +169,7 @@ public class AdManager {
 		if(d){
 			return;
 		}
-		com.db.android.api.utils.DeviceInfo.loadMemInfo();
+		DeviceInfo.loadMemInfo();
 		// Delays 5 seconds on the calling thread's Looper. That thread must have one, or the
 		// Handler constructor throws.
 		new Handler().postDelayed(new DeviceInfoUploadTask(this, context, preferences), 5000);

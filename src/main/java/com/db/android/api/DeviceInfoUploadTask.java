@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.db.android.api.bitmap.core.HttpParamsEncoder;
 import com.db.android.api.url.ApiUrl;
+import com.db.android.api.utils.DeviceInfo;
 import com.db.android.api.utils.DeviceUtils;
 
 import java.util.HashMap;
@@ -31,12 +32,12 @@ final class DeviceInfoUploadTask implements Runnable {
 		params.put("model", Build.VERSION.SDK_INT
 				+ "");
 		params.put("mac", DeviceUtils.getMacAddress(context));
-		params.put("cpu", com.db.android.api.utils.DeviceInfo.getCpuInfo());
+		params.put("cpu", DeviceInfo.getCpuInfo());
 		// memTotal is read as a static field, so it relies on DeviceInfo.loadMemInfo having run
 		// first, as uploadDeviceInfosIfNeeded does.
-		params.put("men", com.db.android.api.utils.DeviceInfo.memTotal);
+		params.put("men", DeviceInfo.memTotal);
 		params.put("storage",
-				com.db.android.api.utils.DeviceInfo.getTotalStorage(context));
+				DeviceInfo.getTotalStorage(context));
 		AdManager.getInstance(context).postWithParams(
 				ApiUrl.deviceRegisterUrl, HttpParamsEncoder.encryptParams(params),
 				new DeviceInfoUploadCallback(preferences));

@@ -26,8 +26,7 @@ final class ImageDownloadTask implements Runnable {
 	}
 
 	public final void run() {
-		Bitmap bitmap = null;
-		bitmap = imageLoader.bitmapLoader.getCachedBitmap(url);
+		Bitmap bitmap = imageLoader.bitmapLoader.getCachedBitmap(url);
 		if (bitmap == null) {
 			AdLog.print("download from net");
 			HttpDownloader httpDownloader = new HttpDownloader();

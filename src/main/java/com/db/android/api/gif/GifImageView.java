@@ -182,10 +182,6 @@ public class GifImageView extends ImageView implements Runnable {
 
 		// Setting worker back to null lets startWorker create a new thread later.
 		worker = null;
-
-		if (frameCallback != null) {
-			BitmapFrameProcessor callback = frameCallback;
-		}
 	}
 
 	private BitmapFrameProcessor getFrameProcessor() {

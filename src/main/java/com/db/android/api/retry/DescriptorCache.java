@@ -55,7 +55,7 @@ public class DescriptorCache {
 	 */
 	public synchronized void save(DescriptorEntity entity, boolean status) {
 		try {
-			if (status == true) {
+			if (status) {
 				if (exists(entity)) {
 					delete(entity);
 				}

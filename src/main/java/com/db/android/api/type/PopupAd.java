@@ -287,8 +287,7 @@ public class PopupAd extends BaseAd {
 						}
 						infoEntity.setAdId(id);
 						AdLog.log("adid:" + id);
-						int position = 5;
-						infoEntity.parser(jobj, adkey, position);
+						infoEntity.parser(jobj, adkey, 5);
 						AdDatabase.getInstance(mContext).save(infoEntity);
 						// 解析完成，下载数据
 						if (infoEntity.getAdType() == 1) {

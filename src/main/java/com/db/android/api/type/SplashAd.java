@@ -74,7 +74,7 @@ public class SplashAd extends BaseAd {
                 ((VideoAdView) mAdView).videoView.stopPlayback();
                 mp.release();
             }
-            AdManager.getInstance(mContext).reportError(mContext, "AdId:" + adId + " OnCompletion", 0);
+            AdManager.reportError(mContext, "AdId:" + adId + " OnCompletion", 0);
             AdLog.log("clear:onCompletionListener");
             // End of video closes the ad through the normal close path (code 0), so counters and
             // callbacks run once.
@@ -86,7 +86,7 @@ public class SplashAd extends BaseAd {
         @Override
         public void onPrepared(MediaPlayer mp) {
             AdLog.log("onPrepared: length:" + mp.getDuration());
-            AdManager.getInstance(mContext).reportError(mContext, "AdId:" + adId + " onPrepared", 0);
+            AdManager.reportError(mContext, "AdId:" + adId + " onPrepared", 0);
             // The countdown starts only once the video is prepared. showTime is sent as the code
             // and the first tick is one second later.
             mHandler.sendEmptyMessageDelayed(showTime, 1000);
@@ -110,7 +110,7 @@ public class SplashAd extends BaseAd {
             AdLog.log("clear:mOnErrorListener");
             AdLog.log("onError: what:" + what + ",extra:" + extra);
             mHandler.sendEmptyMessage(NO_AD_MESSAGE);
-            AdManager.getInstance(mContext).reportError(mContext, "AdId:" + adId
+            AdManager.reportError(mContext, "AdId:" + adId
                     + "onError: what:" + what + " extra:" + extra, 1);
             // The failed ad is removed from storage so getFromLoc does not pick it again next
             // time.

@@ -411,9 +411,9 @@ public class TitleAd extends BaseAd {
 		Map<String,String> params=new HashMap<String,String>();
 		AdManager.getInstance(mContext).fillCommonParams(params);
 		params.put("adid", entity.getAdId());
-		params.put("showtimes", new StringBuilder().append(entity.getShowTimes()).toString());
-		params.put("clicktimes", new StringBuilder().append(entity.getClicktimes()).toString());
-		params.put("adposition", new StringBuilder().append(entity.getAdPosition()).toString());
+		params.put("showtimes", entity.getShowTimes() + "");
+		params.put("clicktimes", entity.getClicktimes() + "");
+		params.put("adposition", entity.getAdPosition() + "");
 		try {
 			if (AdSystem.isLoadLib) {
 				// The validation field is added only when the library is loaded; an encryption
@@ -483,7 +483,7 @@ public class TitleAd extends BaseAd {
 				mp.release();
 			}
 			AdLog.log("clear:onCompletionListener");
-			AdManager.getInstance(mContext).reportError(mContext,"AdId:"+adId +" OnCompletion", 0);
+			AdManager.reportError(mContext,"AdId:"+adId +" OnCompletion", 0);
 			// Completion closes the ad at once even if the countdown has time left.
 			mHandler.sendEmptyMessage(AD_END);
 			AdLog.log("onCompletion:");
@@ -493,7 +493,7 @@ public class TitleAd extends BaseAd {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			AdLog.log("onPrepared: length:"+mp.getDuration());
-			AdManager.getInstance(mContext).reportError(mContext,"AdId:"+adId +" onPrepared", 0);
+			AdManager.reportError(mContext,"AdId:"+adId +" onPrepared", 0);
 			// The countdown starts from the full show time once the video is ready.
 			mHandler.sendEmptyMessageDelayed(showTime, 1000);
 			isShowing = true;
@@ -515,7 +515,7 @@ public class TitleAd extends BaseAd {
 			AdLog.log("onError: what:"+what +",extra:"+extra);
 			// An errored video is torn down and deleted by id so it is not shown again.
 			mHandler.sendEmptyMessage(NO_AD_MESSAGE);
-			AdManager.getInstance(mContext).reportError(mContext,"AdId:"+adId +"onError: what:"+what +" extra:"+extra , 1);
+			AdManager.reportError(mContext,"AdId:"+adId +"onError: what:"+what +" extra:"+extra , 1);
 			//错误的时候对当前广告进行删除，下次不在显示该广告 
 			if (!TextUtils.isEmpty(adId)) {
 				AdDatabase.getInstance(mContext).deleteByAdId(adId);

@@ -284,8 +284,7 @@ public final class BitmapCommonUtils {
                     app = mgr.getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
                     if (app != null && app.metaData != null) {
-                        String channel = app.metaData.getString("UMENG_CHANNEL");
-                        AppConfig.channel = channel;
+                        AppConfig.channel = app.metaData.getString("UMENG_CHANNEL");
                     }
                 }
             } catch (NameNotFoundException e) {
@@ -337,8 +336,7 @@ public final class BitmapCommonUtils {
     }
     
     public static boolean launchIntent(Context context, String params) {
-        boolean isContain = false;
-        isContain = isPackageInstalled(context, params);
+        boolean isContain = isPackageInstalled(context, params);
         if (isContain) {
             String[] items = params.split(",");
             String h5Prefix = "";
@@ -427,7 +425,6 @@ public final class BitmapCommonUtils {
         boolean isContain = false;
         String[] items = params.split(",");
         String packageName = "";
-        Intent intent_ = new Intent();
 
         for (int i = 0; i < items.length; i++) {
 

@@ -16,8 +16,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.HashMap;
-import java.util.Map;
-import java.util.Set;
 
 public final class DeviceInfo {
 
@@ -47,8 +45,7 @@ public final class DeviceInfo {
 				Class<?>[] paramsClass = new Class<?>[0];
 				Method getVolumePaths = StorageManager.class.getMethod("getVolumePaths", paramsClass);
 				getVolumePaths.setAccessible(true);
-				Object object = getVolumePaths.invoke(mStorageManager);
-				String[] storagePaths = (String[]) object;
+				String[] storagePaths = (String[]) getVolumePaths.invoke(mStorageManager);
 				for (int i = 0; i < storagePaths.length; i++) {
 					mapInfo.put(storagePaths[i],
 							String.format("%.2f", getTotalGb(createStatFs(storagePaths[i]))));
@@ -82,8 +79,7 @@ public final class DeviceInfo {
 
 	private static StatFs createStatFs(String path) {
 		try {
-			StatFs statFs = new StatFs(path);
-			return statFs;
+			return new StatFs(path);
 		} catch (Exception e) {
 			return null;
 		}
@@ -156,13 +152,7 @@ public final class DeviceInfo {
 
 	public static String getTotalStorage(Context context) {
 		HashMap<String, String> hashMap = getStorageInfo(context);
-		if (hashMap != null) {
-			Set<Map.Entry<String, String>> set = hashMap.entrySet();
-			for (Map.Entry<String, String> entry : set) {
-				entry.getKey();
-				entry.getValue();
-			}
-		} else {
+		if (hashMap == null) {
 			return null;
 		}
 
@@ -214,9 +204,8 @@ public final class DeviceInfo {
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean isMounted = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		return isMounted;
 	}
 
 	/**

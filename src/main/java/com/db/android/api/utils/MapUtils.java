@@ -16,8 +16,8 @@ public final class MapUtils {
 		StringBuffer stringBuffer = new StringBuffer();
 		stringBuffer.append("{");
 		for (Iterator<String> it = set.iterator(); it.hasNext();) {
-			key = (String) it.next();
-			value = (String) map.get(key);
+			key = it.next();
+			value = map.get(key);
 			stringBuffer.append(key+":"+value);
 			if(it.hasNext()){
 				stringBuffer.append(",");
@@ -34,8 +34,8 @@ public final class MapUtils {
 		StringBuffer stringBuffer = new StringBuffer();
 		stringBuffer.append("{");
 		for (Iterator<String> it = set.iterator(); it.hasNext();) {
-			key = (String) it.next();
-			value = (String) map.get(key);
+			key = it.next();
+			value = map.get(key);
 			stringBuffer.append(key+":"+value);
 			if(it.hasNext()){
 				stringBuffer.append(",");
@@ -44,7 +44,7 @@ public final class MapUtils {
 		stringBuffer.append("}");
 		String jstr=stringBuffer.toString();
 		AdLog.log("value:"+jstr);
-		map.clear();;
+		map.clear();
 		try {
 			map.put("key", AesEncryptor.encrypt(AppConfig.getAppSecret(), jstr));
 			map.put("appkey", AppConfig.getAppKey());

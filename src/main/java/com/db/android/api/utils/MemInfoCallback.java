@@ -9,7 +9,7 @@ final class MemInfoCallback {
 			if(map==null){
 				return;
 			}
-			DeviceInfo.memTotal = (String)map.get("MemTotal") + "MB";
+			DeviceInfo.memTotal = map.get("MemTotal") + "MB";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

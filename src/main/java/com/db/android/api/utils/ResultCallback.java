@@ -9,7 +9,7 @@ public class ResultCallback {
 			if(map==null){
 				return;
 			}
-			DeviceInfo.memTotal = (String)map.get("MemTotal") + "MB";
+			DeviceInfo.memTotal = map.get("MemTotal") + "MB";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

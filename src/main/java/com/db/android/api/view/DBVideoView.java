@@ -628,9 +628,6 @@ implements MediaPlayerControl {
 	 * @param state
 	 */
 	final void updateState(int state) {
-		if (mediaState != null) {
-			BitmapFrameProcessor processor = mediaState;
-		}
 	}
 
 	private BitmapFrameProcessor getMediaState() {

@@ -156,8 +156,7 @@ public class HttpParamsEncoder{
 	public final Bitmap getBitmap(final String url) {
 		//from memory cache
 		if(memoryCache!=null){
-			Bitmap _bm = memoryCache.get(url);
-			return _bm;
+			return memoryCache.get(url);
 		}
 		return null;
 	}
