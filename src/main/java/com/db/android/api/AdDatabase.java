@@ -93,7 +93,7 @@ public final class AdDatabase {
 		InfoEntity infoEntity = null;
 		
 		try{
-			AdInfoDbHelper dbHelper = new AdInfoDbHelper(this, appContext, DB_NAME, null, DB_VERSION);
+			AdInfoDbHelper dbHelper = new AdInfoDbHelper(appContext, DB_NAME, null, DB_VERSION);
 	        infoEntity = new InfoEntity();
 	        Cursor cursor =dbHelper.getReadableDatabase()
 					.rawQuery("SELECT * FROM "+TABLE_NAME+" where adId = ? ", new String[]{adid+""});
@@ -115,7 +115,7 @@ public final class AdDatabase {
 	 * 删除数据表
 	 */
 	public void dropTable(){
-		AdInfoDbHelper dbHelper = new AdInfoDbHelper(this, appContext, DB_NAME, null, DB_VERSION);
+		AdInfoDbHelper dbHelper = new AdInfoDbHelper(appContext, DB_NAME, null, DB_VERSION);
 		dbHelper.getWritableDatabase().execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 		dbHelper.close();
 	}
@@ -125,7 +125,7 @@ public final class AdDatabase {
 	 * @param adid 广告id
 	 */
 	public void deleteByAdId(String adid){
-		AdInfoDbHelper dbHelper = new AdInfoDbHelper(this, appContext, DB_NAME, null, DB_VERSION);
+		AdInfoDbHelper dbHelper = new AdInfoDbHelper(appContext, DB_NAME, null, DB_VERSION);
 		dbHelper.getWritableDatabase().delete(TABLE_NAME, "adId = ? ", new String[]{adid+""});
 		dbHelper.close();
 	}
@@ -143,7 +143,7 @@ public final class AdDatabase {
 		try{
 			List<InfoEntity> list = new ArrayList<InfoEntity>();
 			
-			AdInfoDbHelper dbHelper = new AdInfoDbHelper(this, appContext, DB_NAME, null, DB_VERSION);
+			AdInfoDbHelper dbHelper = new AdInfoDbHelper(appContext, DB_NAME, null, DB_VERSION);
 	        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
 					"SELECT * FROM "+ TABLE_NAME +" WHERE isSave= ?  and adPosition= ?  ORDER BY ctime desc", 
 					new String[]{"1",adPosition+""});
@@ -202,7 +202,7 @@ public final class AdDatabase {
 		try{
 			List<InfoEntity> list = new ArrayList<InfoEntity>();
 			List<InfoEntity> results = new ArrayList<InfoEntity>();
-			AdInfoDbHelper dbHelper = new AdInfoDbHelper(this, appContext, DB_NAME, null, DB_VERSION);
+			AdInfoDbHelper dbHelper = new AdInfoDbHelper(appContext, DB_NAME, null, DB_VERSION);
 	        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
 					"SELECT * FROM "+ TABLE_NAME +" WHERE isSave= ? and adPosition= ? ORDER BY ctime desc", 
 					new String[]{"1", 2+""});
@@ -246,7 +246,7 @@ public final class AdDatabase {
 		
 		boolean isExists = false;
 		
-		AdInfoDbHelper dbHelper = new AdInfoDbHelper(this, appContext, DB_NAME, null, DB_VERSION);
+		AdInfoDbHelper dbHelper = new AdInfoDbHelper(appContext, DB_NAME, null, DB_VERSION);
         Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
 				"SELECT * FROM " + TABLE_NAME + " WHERE adId = ? ",
 				new String[]{info.getAdId()+""});
@@ -268,7 +268,7 @@ public final class AdDatabase {
 		// A failure also returns 0, so 0 does not tell an empty table from an error.
 		int size = 0;
 		try {
-			AdInfoDbHelper dbHelper = new AdInfoDbHelper(this, appContext, DB_NAME, null, DB_VERSION);
+			AdInfoDbHelper dbHelper = new AdInfoDbHelper(appContext, DB_NAME, null, DB_VERSION);
 	        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
 					"select count(*) from "+ TABLE_NAME, 
 					null);
@@ -288,7 +288,7 @@ public final class AdDatabase {
 	 */
 	private void insert(InfoEntity info){
 		try{
-			AdInfoDbHelper dbHelper = new AdInfoDbHelper(this, appContext, DB_NAME, null, DB_VERSION);
+			AdInfoDbHelper dbHelper = new AdInfoDbHelper(appContext, DB_NAME, null, DB_VERSION);
 			dbHelper.getWritableDatabase().insert(TABLE_NAME, null, info.toContentValues());
 			dbHelper.close();
 		}catch(Exception e){
@@ -301,7 +301,7 @@ public final class AdDatabase {
 	 * @param info
 	 */
 	private void update(InfoEntity info) {
-		AdInfoDbHelper dbHelper = new AdInfoDbHelper(this, appContext, DB_NAME, null, DB_VERSION);
+		AdInfoDbHelper dbHelper = new AdInfoDbHelper(appContext, DB_NAME, null, DB_VERSION);
 		dbHelper.getWritableDatabase().update(TABLE_NAME, info.toContentValues(), "adId = ? ",
         		new String[]{info.getAdId()+""});
 		dbHelper.close();

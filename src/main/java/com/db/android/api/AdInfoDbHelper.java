@@ -9,8 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 final class AdInfoDbHelper extends SQLiteOpenHelper {
 	
-	private AdDatabase dbManager;
-	
 	/**
 	 * Columns declared without a type have no affinity, so SQLite stores each value in the type it
 	 * was written with.
@@ -46,7 +44,7 @@ final class AdInfoDbHelper extends SQLiteOpenHelper {
 	private static String DROP_TABLE_SQL = "DROP TABLE IF EXISTS "
 			+ "info";
 
-	public AdInfoDbHelper(AdDatabase dbManager, Context context,
+	public AdInfoDbHelper(Context context,
 			String name, SQLiteDatabase.CursorFactory factory, int version) {
 		// SQLiteOpenHelper always receives version 1 and no factory, whatever the caller passes.
 		// onUpgrade therefore runs only if this literal changes.

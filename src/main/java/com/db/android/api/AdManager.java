@@ -88,7 +88,7 @@ public class AdManager {
 			return;
 		}
 		ResponseDispatcher dispatcher = ResponseDispatcher.getInstance(mContext);
-		dispatcher.request(url, new SuccessCheckCallback(this, callback));
+		dispatcher.request(url, new SuccessCheckCallback(callback));
 	}
 
 	public final void postWithParams(String url,
@@ -104,7 +104,7 @@ public class AdManager {
 		}
 		ResponseDispatcher dispatcher = ResponseDispatcher.getInstance(mContext);
 		dispatcher.requestWithParams(url, params,
-				new CodeCheckCallback(this, callback));
+				new CodeCheckCallback(callback));
 	}
 
 	public final void downloadAdMedia(final Context context, final String savePath,
@@ -147,7 +147,7 @@ public class AdManager {
 			AdDatabase.getInstance(context).save(tempEntity);
 			BitmapCommonUtils.chmodFile(savePath);
 			ResponseDispatcher.getInstance(mContext).download(url,
-					savePath, new VideoDownloadListenerCallback(this, tempEntity,
+					savePath, new VideoDownloadListenerCallback(tempEntity,
 							context, callback));
 		}
 	}
@@ -172,7 +172,7 @@ public class AdManager {
 		DeviceInfo.loadMemInfo();
 		// Delays 5 seconds on the calling thread's Looper. That thread must have one, or the
 		// Handler constructor throws.
-		new Handler().postDelayed(new DeviceInfoUploadTask(this, context, preferences), 5000);
+		new Handler().postDelayed(new DeviceInfoUploadTask(context, preferences), 5000);
 	}
 
 	public final synchronized void retryFromJson(String json) {

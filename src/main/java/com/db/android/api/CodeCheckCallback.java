@@ -14,7 +14,7 @@ import org.json.JSONObject;
 final class CodeCheckCallback extends RequestCallback {
 	private final RequestCallback callback;
 
-	CodeCheckCallback(AdManager m, RequestCallback callback) {
+	CodeCheckCallback(RequestCallback callback) {
 		this.callback = callback;
 	}
 

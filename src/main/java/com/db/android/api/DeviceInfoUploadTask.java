@@ -20,7 +20,7 @@ final class DeviceInfoUploadTask implements Runnable {
 	private final Context context;
 	private final SharedPreferences preferences;
 
-	DeviceInfoUploadTask(AdManager m, Context context, SharedPreferences preferences) {
+	DeviceInfoUploadTask(Context context, SharedPreferences preferences) {
 		this.context = context;
 		this.preferences = preferences;
 	}

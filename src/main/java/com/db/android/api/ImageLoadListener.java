@@ -16,7 +16,7 @@ final class ImageLoadListener implements BitmapLoadListener {
 	private final String url;
 	private final ImageCallback callback;
 
-	ImageLoadListener(ImageLoader loader, String url, ImageCallback callback, ImageView view) {
+	ImageLoadListener(String url, ImageCallback callback, ImageView view) {
 		this.url = url;
 		this.callback = callback;
 		this.view = view;

@@ -53,7 +53,7 @@ public class ImageLoader {
 			final ImageCallback callback) {
 		// Each display keeps the listener set just before it, so overlapping calls each hear their
 		// own load.
-		bitmapLoader.setLoadListener(new ImageLoadListener(this, url, callback, view)).display(view,
+		bitmapLoader.setLoadListener(new ImageLoadListener(url, callback, view)).display(view,
 				url);
 	}
 

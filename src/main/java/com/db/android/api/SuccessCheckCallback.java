@@ -14,7 +14,7 @@ import org.json.JSONObject;
 final class SuccessCheckCallback extends RequestCallback {
 	private final RequestCallback callback;
 
-	SuccessCheckCallback(AdManager m, RequestCallback callback) {
+	SuccessCheckCallback(RequestCallback callback) {
 		this.callback = callback;
 	}
 

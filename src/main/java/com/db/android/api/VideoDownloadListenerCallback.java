@@ -17,7 +17,7 @@ final class VideoDownloadListenerCallback extends RequestCallback {
 	private final RequestCallback callback;
 	private final InfoEntity entity;
 
-	public VideoDownloadListenerCallback(AdManager m, InfoEntity entity,
+	public VideoDownloadListenerCallback(InfoEntity entity,
 			Context context, RequestCallback call) {
 		super();
 		this.entity = entity;

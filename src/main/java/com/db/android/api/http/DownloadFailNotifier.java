@@ -6,14 +6,10 @@ import com.db.android.api.callback.RequestCallback;
  * 下载失败通知
  */
 final class DownloadFailNotifier implements Runnable {
-	private FileDownloader downloader;
 	private final Exception error;
 	private final RequestCallback listener;
 	
-	/**
-	 * The downloader argument is not stored; only the error and listener are kept.
-	 */
-	DownloadFailNotifier(FileDownloader downloader , Exception error, RequestCallback listener){
+	DownloadFailNotifier(Exception error, RequestCallback listener){
 		this.error = error;
 		this.listener = listener;
 	}

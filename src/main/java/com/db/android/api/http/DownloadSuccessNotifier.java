@@ -8,15 +8,11 @@ import java.io.File;
  * 下载成功通知
  */
 final class DownloadSuccessNotifier implements Runnable {
-	private FileDownloader downloader;
 	private final String url;
 	private final File saveFile;
 	private final RequestCallback listener;
 	
-	/**
-	 * The downloader argument is not stored; only the listener, url and file reach the callback.
-	 */
-	DownloadSuccessNotifier(FileDownloader downloader , RequestCallback listener , String url, File file){
+	DownloadSuccessNotifier(RequestCallback listener , String url, File file){
 		this.listener = listener;
 		this.url = url;
 		this.saveFile = file;

@@ -75,11 +75,11 @@ final class FileDownloader implements Runnable {
 			}
 			out.flush();
 			// Posted only after the flush, so the listener sees the complete file.
-			dispatcher.mHandler.post(new DownloadSuccessNotifier(this, listener, url, file));
+			dispatcher.mHandler.post(new DownloadSuccessNotifier(listener, url, file));
 		} catch (Exception e) {
 			// Any failure, including a bad path or timeout, is reported through the same handler
 			// as success.
-			dispatcher.mHandler.post(new DownloadFailNotifier(this, e, listener));
+			dispatcher.mHandler.post(new DownloadFailNotifier(e, listener));
 			e.printStackTrace();
 		} finally{
 			// Output is closed before input; if closing out throws, in is left unclosed.

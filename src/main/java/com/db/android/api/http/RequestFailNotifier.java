@@ -6,14 +6,10 @@ import com.db.android.api.callback.RequestCallback;
  * 请求异常时的失败通知
  */
 final class RequestFailNotifier implements Runnable {
-	private RequestTask task;
 	private final Exception error;
 	private final RequestCallback listener;
 	
-	/**
-	 * Only the error and listener are kept; the task argument is not stored.
-	 */
-	RequestFailNotifier(RequestTask task ,Exception error, RequestCallback listener){
+	RequestFailNotifier(Exception error, RequestCallback listener){
 		this.error = error;
 		this.listener = listener;
 	}

@@ -53,7 +53,7 @@ final class RequestTask implements Runnable {
 				out.close();
 			}
 			if (con.getResponseCode() != 200) {
-				dispatcher.mHandler.post(new ResponseErrorNotifier(this, listener));
+				dispatcher.mHandler.post(new ResponseErrorNotifier(listener));
 				return;
 			}
 			InputStream in = con.getInputStream();
@@ -72,7 +72,7 @@ final class RequestTask implements Runnable {
 				}
 			});
 		} catch (Exception e) {
-			dispatcher.mHandler.post(new RequestFailNotifier(this, e, listener));
+			dispatcher.mHandler.post(new RequestFailNotifier(e, listener));
 		} finally {
 			if (con != null) {
 				con.disconnect();

@@ -6,13 +6,9 @@ import com.db.android.api.callback.RequestCallback;
  * 响应码非200时的失败通知
  */
 final class ResponseErrorNotifier implements Runnable {
-	private RequestTask task;
 	private final RequestCallback listener;
 	
-	/**
-	 * Only the listener is kept; the task argument is not stored.
-	 */
-	ResponseErrorNotifier(RequestTask task , RequestCallback listener){
+	ResponseErrorNotifier(RequestCallback listener){
 		this.listener = listener;
 	}
 

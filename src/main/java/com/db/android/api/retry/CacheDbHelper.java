@@ -12,9 +12,8 @@ final class CacheDbHelper extends SQLiteOpenHelper {
 	 */
 	private static String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS dbcaches (cacheId VARCHAR PRIMARY KEY, url VARCHAR, timestamp LONG, times INTEGER)";
 	private static String DROP_TABLE_SQL = "DROP TABLE IF EXISTS dbcaches";
-	private DescriptorCache owner;
 
-	public CacheDbHelper(DescriptorCache cacheImpl, Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+	public CacheDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
 		// The factory and version arguments are ignored; the schema is always opened as version 1.
 		super(context, name, null, 1);
 	}

@@ -82,7 +82,7 @@ public class DescriptorCache {
 			if (isFull()) {
 				evictOldest();
 			}
-			CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
+			CacheDbHelper databaseHelper = new CacheDbHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
 			SQLiteDatabase db = databaseHelper.getWritableDatabase();
 			// The first failed attempt is counted here, so a fresh entity is stored with times 1.
 			entity.setTimes(entity.getTimes() + 1);
@@ -94,7 +94,7 @@ public class DescriptorCache {
 	}
 
 	private void update(DescriptorEntity entity) {
-		CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
+		CacheDbHelper databaseHelper = new CacheDbHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		entity.setTimes(entity.getTimes() + 1);
 		// Rows are matched on both cacheId and url; entities with the same cacheId but a different
@@ -105,7 +105,7 @@ public class DescriptorCache {
 	}
 
 	private void delete(DescriptorEntity entity) {
-		CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
+		CacheDbHelper databaseHelper = new CacheDbHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		db.delete(TABLE_NAME, "cacheId = ? AND url = ?", new String[] {
 				entity.getCacheId() + "", entity.getURLTrackingCode() });
@@ -113,7 +113,7 @@ public class DescriptorCache {
 	}
 
 	private void evictOldest() {
-		CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
+		CacheDbHelper databaseHelper = new CacheDbHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
 		SQLiteDatabase db = databaseHelper.getReadableDatabase();
 		// The oldest row is chosen by timestamp ascending, so ties go to whichever row SQLite
 		// returns first.
@@ -130,7 +130,7 @@ public class DescriptorCache {
 	 */
 	private boolean exists(DescriptorEntity entity) {
 		boolean flag = false;
-		CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
+		CacheDbHelper databaseHelper = new CacheDbHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
 		SQLiteDatabase db = databaseHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE cacheId = ? and url = ?", new String[] { entity.getCacheId() + "", entity.getURLTrackingCode() });
 		if (cursor.moveToNext()) {
@@ -178,7 +178,7 @@ public class DescriptorCache {
 	private int size() {
 		int size = 0;
 		try {
-			CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
+			CacheDbHelper databaseHelper = new CacheDbHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
 			SQLiteDatabase db = databaseHelper.getReadableDatabase();
 
 			Cursor cursor = db.rawQuery("select count(*) from dbcaches", null);
@@ -196,7 +196,7 @@ public class DescriptorCache {
 		List<DescriptorEntity> descriptors = new ArrayList<DescriptorEntity>();
 		DescriptorEntity descriptor = null;
 		try {
-			CacheDbHelper databaseHelper = new CacheDbHelper(this, context, DATABASE_NAME, null, DATABASE_VERSION);
+			CacheDbHelper databaseHelper = new CacheDbHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
 			SQLiteDatabase db = databaseHelper.getReadableDatabase();
 			Cursor cursor = db.query(TABLE_NAME, new String[] { "cacheId", "url", "timestamp", "times" }, null, null, null, null, null);
 			if (cursor.getCount() > 0) {

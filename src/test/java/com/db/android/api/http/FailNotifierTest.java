@@ -22,8 +22,8 @@ public class FailNotifierTest {
 				heard.add(code + " " + message);
 			}
 		};
-		new RequestFailNotifier(null, new SocketTimeoutException(), callback).run();
-		new DownloadFailNotifier(null, new EOFException(), callback).run();
+		new RequestFailNotifier(new SocketTimeoutException(), callback).run();
+		new DownloadFailNotifier(new EOFException(), callback).run();
 		assertEquals(2, heard.size());
 		assertEquals("10001 msg:null", heard.get(0));
 	}

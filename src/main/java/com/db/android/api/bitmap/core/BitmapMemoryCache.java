@@ -18,7 +18,7 @@ public class BitmapMemoryCache implements MemoryCache {
 	 * BitmapSizedCache.sizeOf reports.
 	 */
 	public BitmapMemoryCache(final int maxkb) {
-    	lruCache = new BitmapSizedCache(this, maxkb);
+    	lruCache = new BitmapSizedCache(maxkb);
     }
 	
 	private BitmapMemoryCache() {

@@ -10,9 +10,7 @@ import com.db.android.api.utils.BitmapCommonUtils;
  */
 final class BitmapSizedCache extends LruCache<String, Bitmap> {
 	
-	private BitmapMemoryCache owner;
-	
-	BitmapSizedCache(BitmapMemoryCache owner, final int maxkb) {
+	BitmapSizedCache(final int maxkb) {
 		super(maxkb);
 	}
 	
