@@ -58,7 +58,7 @@ public class AdSystem {
 				try {
 					// Builds the app-private library path from the parent of the "lib" data
 					// directory, then loads it by absolute path as a fallback.
-					String path = ctx.getDir("lib", 0).getParentFile()
+					String path = ctx.getDir("lib", Context.MODE_PRIVATE).getParentFile()
 							.getAbsolutePath()
 							+ File.separator
 							+ "lib"

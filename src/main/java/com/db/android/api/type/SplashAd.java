@@ -143,12 +143,12 @@ public class SplashAd extends BaseAd {
         InfoEntity entity = AdDatabase.getInstance(mContext).findByAdId(adId);
         // Picture slide step: load the next picture and reschedule the same code after perShowTime
         // ms, until picIndex reaches picNum.
-        if (entity != null && entity.getAdType() == 1 && cmd == (perShowTime) && picIndex != picNum) {
+        if (entity != null && entity.getAdType() == 1 && cmd == perShowTime && picIndex != picNum) {
             mAdView.setFocusable(true);
             mAdView.requestFocus();
             loadData();
             mHandler.sendEmptyMessageDelayed(perShowTime, perShowTime);
-        } else if (entity != null && entity.getAdType() == 1 && cmd == (perShowTime) && picIndex == picNum) {
+        } else if (entity != null && entity.getAdType() == 1 && cmd == perShowTime && picIndex == picNum) {
             // all pictures shown: the countdown messages close the ad
         } else if (isShowing && cmd > 0) {
             mAdView.setFocusable(true);

@@ -27,24 +27,23 @@ final class CommandRunner implements Runnable {
             process = Runtime.getRuntime().exec(command);
             process.waitFor();
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"));
-            String s = null;
-            String rs = null;
+            String line = null;
             Map<String, String> map = new HashMap<String, String>();
-            while ((s = bufferedReader.readLine()) != null) {
+            while ((line = bufferedReader.readLine()) != null) {
                 if (resultType == InfoType.cpu) {
-                    if (s.contains("Processor") || s.contains("processor")) {
-                        String[] array = s.split(":");
+                    if (line.contains("Processor") || line.contains("processor")) {
+                        String[] array = line.split(":");
                         map.put(array[0].trim(), array[1]);
                     }
                 } else if (resultType == InfoType.mem) {
-                    if (s.contains("MemTotal") || s.contains("MemFree")) {
-                        String[] array = s.split(":");
+                    if (line.contains("MemTotal") || line.contains("MemFree")) {
+                        String[] array = line.split(":");
                         String memValue = array[1];
                         try {
-                            String o = memValue.toLowerCase(Locale.CHINA);
-                            o = o.substring(0, o.lastIndexOf("kb") - 1);
-                            int temp = Integer.parseInt(o.trim()) / 1024;
-                            memValue = String.valueOf(temp);
+                            String text = memValue.toLowerCase(Locale.CHINA);
+                            text = text.substring(0, text.lastIndexOf("kb") - 1);
+                            int mb = Integer.parseInt(text.trim()) / 1024;
+                            memValue = String.valueOf(mb);
                         } catch (NumberFormatException e) {
                             memValue = "\u03b4\u05aa";
                         }

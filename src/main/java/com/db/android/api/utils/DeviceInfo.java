@@ -39,7 +39,7 @@ public final class DeviceInfo {
 	private static HashMap<String, String> getStorageInfo(Context context) {
 		HashMap<String, String> mapInfo = new HashMap<String, String>();
 		// 获取手机内部存储以及拓展存储卡
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 			try {
 				Class<?>[] paramsClass = new Class<?>[0];

@@ -63,7 +63,7 @@ public final class DeviceUtils {
 	 * 获取wifi MacAddress
 	 */
 	public static String getMacAddress(Context context) {
-		if (DeviceInfo.getNetworkType(context).equals(0) || android.os.Build.VERSION.SDK_INT < 23) {
+		if (DeviceInfo.getNetworkType(context).equals(0) || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
 			WifiManager wm = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wi = wm.getConnectionInfo();

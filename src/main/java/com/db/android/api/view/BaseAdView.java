@@ -35,11 +35,8 @@ public class BaseAdView extends RelativeLayout implements ViewVisibilityListener
 	public TextView adLabelView;
 
 	ViewConfig config;
-	private int unusedCountA;
-	private int unusedCountB;
 
 	int mModel;
-	boolean unusedFlag;
 
 	public BaseAdView(Context context) {
 		super(context);

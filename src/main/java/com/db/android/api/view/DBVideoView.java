@@ -83,9 +83,6 @@ implements MediaPlayerControl {
 
 	int targetState = 0;
 
-	private int unusedWidthA;
-	private int unusedHeightA;
-
 	/**
 	 * For handling video display and associated configuration
 	 */
@@ -99,7 +96,6 @@ implements MediaPlayerControl {
 
 	int videoWidth;
 	int videoHeight;
-	int unusedSarNum, unusedSarDen;
 
 	/**
 	 * Media Files' URI
@@ -496,7 +492,6 @@ implements MediaPlayerControl {
 	}
 
 	private boolean suspended = false;
-	private boolean unusedFlagB;
 
 	/**
 	 * Playback starts only when not suspended, not paused externally and prepared; targetState is
